@@ -19,8 +19,8 @@ public class GameCanvas
    extends FullCanvas
    implements Runnable {
    
-  private char introText[] = "Hey lovebirds you made it! Smell the flowers and feel the peace. Kiss your partner and enjoy the cheese. Find the perfect spot, make it hot. Your love will never stop.".toCharArray();
-  private String[][] credits = new String[][] {
+  char introText[] = "Hey lovebirds you made it! Smell the flowers and feel the peace. Kiss your partner and enjoy the cheese. Find the perfect spot, make it hot. Your love will never stop.".toCharArray();
+  String[][] credits = new String[][] {
     new String[] { "Producer", "Alex Doe" },
     new String[] { "Technical director", "Jordan Roe" },
     new String[] { "Lead game designer", "Casey Smith" },

@@ -381,7 +381,7 @@ public class Rider {
       if (this.running) {
          // Movement across the road follows the camera's curve and scales with speed, so fast
          // riders drift further on bends.
-         this.xOffset += (trackState.camDelta * this.pickFactor(0) * (this.speed >> 10) >> 2) * this.delta >> 18;
+         this.xOffset += (trackState.lastCamDelta * this.pickFactor(0) * (this.speed >> 10) >> 2) * this.delta >> 18;
       }
 
       if (this.steer != 0) {
@@ -418,7 +418,7 @@ public class Rider {
 
       this.prevDistance = this.distance;
       this.distance += (this.speed >> 4) * this.delta >> 8;
-      trackState.advance(this);
+      trackState.checkTrack(this);
       // Steering drifts back to zero on any frame without steering input; the flag is cleared so
       // the next frame drifts again unless steer() sets it.
       if (!this.steerChanged) {
@@ -439,7 +439,7 @@ public class Rider {
 
       // Distance is 8.8 fixed point with 40 units per segment; the run ends two segments before
       // the last.
-      if ((this.distance >> 8) / 40 > trackState.track.segments + -2) {
+      if ((this.distance >> 8) / 40 > trackState.levelData.cursorPos + -2) {
          this.brake();
          // Reaching zero speed at the finish sets the static crashed flag.
          if (this.speed == 0) {
@@ -493,7 +493,7 @@ public class Rider {
 
       if (jumping) {
          directGraphics.drawImage(this.jumpImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, 33, 0);
-      } else if (lean == 0 && this.speed > 0 && (GameCore.frameCounter & 1) == 0) {
+      } else if (lean == 0 && this.speed > 0 && (GameCore.frameCount & 1) == 0) {
          directGraphics.drawImage(this.idleImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, 33, 0);
       } else {
          // Positive lean uses the same frame mirrored horizontally.
@@ -516,30 +516,30 @@ public class Rider {
    }
 
    public void drawHud(final Graphics graphics, final DirectGraphics directGraphics, final int screenWidth, final int screenHeight, final int tick) {
-      TrackRenderer.drawClippedImage(this.iconsImage, 13, 0, 28, 38, graphics, screenWidth + -34, 6);
+      TrackRenderer.drawClipped(this.iconsImage, 13, 0, 28, 38, graphics, screenWidth + -34, 6);
       if (starting) {
-         TrackRenderer.drawClippedImage(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 29);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 29);
       } else if (crouched) {
-         TrackRenderer.drawClippedImage(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 9);
-         TrackRenderer.drawClippedImage(this.iconsImage, 4, 39, 4, 5, graphics, screenWidth + -34 + 7, 13);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 9);
+         TrackRenderer.drawClipped(this.iconsImage, 4, 39, 4, 5, graphics, screenWidth + -34 + 7, 13);
          if (this.speed < 33280) {
             if ((System.currentTimeMillis() & 511L) < 256L) {
-               TrackRenderer.drawClippedImage(this.iconsImage, 0, 26, 13, 13, graphics, screenWidth + -34 + 13, 9);
+               TrackRenderer.drawClipped(this.iconsImage, 0, 26, 13, 13, graphics, screenWidth + -34 + 13, 9);
             }
          }
       } else {
-         TrackRenderer.drawClippedImage(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 19);
-         TrackRenderer.drawClippedImage(this.iconsImage, 0, 39, 4, 5, graphics, screenWidth + -34 + 7, 23);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 19);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 39, 4, 5, graphics, screenWidth + -34 + 7, 23);
          if (this.speed >= 33280) {
             if ((System.currentTimeMillis() & 511L) < 256L) {
-               TrackRenderer.drawClippedImage(this.iconsImage, 0, 13, 13, 13, graphics, screenWidth + -34 + 13, 19);
+               TrackRenderer.drawClipped(this.iconsImage, 0, 13, 13, 13, graphics, screenWidth + -34 + 13, 19);
             }
          }
       }
 
-      TrackRenderer.drawClippedImage(this.meterImage, 0, 0, 42, 16, graphics, screenWidth + -48, 107);
+      TrackRenderer.drawClipped(this.meterImage, 0, 0, 42, 16, graphics, screenWidth + -48, 107);
       // The meter fill is 42 pixels wide at a speed of 300 in 8.8 fixed point (76800).
       int meterWidth = this.speed * 42 / 300 >> 8;
-      TrackRenderer.drawClippedImage(this.meterImage, 42, 0, meterWidth, 16, graphics, screenWidth + -48, 107);
+      TrackRenderer.drawClipped(this.meterImage, 42, 0, meterWidth, 16, graphics, screenWidth + -48, 107);
    }
 }

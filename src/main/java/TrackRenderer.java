@@ -402,7 +402,7 @@ public class TrackRenderer {
 
       int edgeColors = 0;
       int tileRow = (cameraOffset >> 8) / 40 + column;
-      int roadType = this.levelData.roadLayer.sample(tileRow, first);
+      int roadType = this.levelData.roadLayer.lookup(tileRow, first);
       // Road half-width in track units: 3072 normally, 2048 for type 1, 1280 for type 5. moveBots
       // and checkTrack use the same mapping and must stay in step.
       int halfWidth = 3072;
@@ -426,8 +426,8 @@ public class TrackRenderer {
         rightOffset = 1;
       }
 
-      int groundStep = this.levelData.groundLayer.sample(tileRow, first) - 256;
-      int wallStep = this.levelData.wallLayer.sample(tileRow, first) - 256;
+      int groundStep = this.levelData.groundLayer.lookup(tileRow, first) - 256;
+      int wallStep = this.levelData.wallLayer.lookup(tileRow, first) - 256;
       // A raw ground sample of 0 or 1 counts as no curve. The nearest such row becomes
       // hazardColumn, where the checkered banner is drawn.
       if (groundStep == -256 || groundStep == -255) {
@@ -553,7 +553,7 @@ public class TrackRenderer {
       // Bits 16..19 of the flower sample pick a decoration. Kinds 1..3 are posts at x ±4272 (1
       // left, 2 right, 3 both). Kinds 4..6 are the same sides shown as alternating kind-7 markers
       // on even rows.
-      int flowerType = (this.levelData.flowerLayer.sample(tileRow, first) & 983040) >> 16;
+      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, first) & 983040) >> 16;
       if (flowerType != 0) {
         if (flowerType <= 3) {
           if (flowerType != 2) {
@@ -630,19 +630,19 @@ public class TrackRenderer {
         row[13] = 0;
       }
 
-      int cloudType = this.levelData.cloudLayer.sample(tileRow, first);
+      int cloudType = this.levelData.cloudLayer.lookup(tileRow, first);
       if (cloudType != 0) {
         int nearDepth = safeDepth + 2;
         this.columnData[column][19] = 512 / nearDepth + (screenHeight >> 1) + wallSum / (4000 / nearDepth);
       }
 
       this.columnData[column][18] = cloudType;
-      int treeType = this.levelData.treeLayer.sample(tileRow, first);
+      int treeType = this.levelData.treeLayer.lookup(tileRow, first);
       if (treeType != 0) {
         this.hasFinish = true;
         // treeLayer marks the finish area. The first marked row (none before it) fixes the gate
         // opening and its top/bottom y, clamped to the screen top.
-        if (this.levelData.treeLayer.sample(tileRow - 1, false) == 0) {
+        if (this.levelData.treeLayer.lookup(tileRow - 1, false) == 0) {
           this.finishColumn = column;
           this.finishLeftX = leftX;
           this.finishRightX = rightX;
@@ -681,7 +681,7 @@ public class TrackRenderer {
         }
 
         // On the last marked row, the nearer column wins, and finishBaseY is set from this row.
-        if (this.levelData.treeLayer.sample(tileRow + 1, false) == 0) {
+        if (this.levelData.treeLayer.lookup(tileRow + 1, false) == 0) {
           if (this.leftFinishCol > column) {
             this.leftFinishX = leftX;
             this.leftFinishCol = column;
@@ -701,7 +701,7 @@ public class TrackRenderer {
         this.columnData[column][7] = -640 / safeDepth + (screenHeight >> 1) + shiftY;
       }
 
-      int rock = this.levelData.rockLayer.sample(tileRow, first);
+      int rock = this.levelData.rockLayer.lookup(tileRow, first);
       // The rock sample packs the left edge in the high byte and the right edge in the low byte.
       // The value 64 means open water, which sets trackFlags bit 1 (left) and bit 2 (right). Any
       // other value supplies a palette nibble in edgeColors: bits 12..15 for the left, 8..11 for
@@ -845,7 +845,7 @@ public class TrackRenderer {
       int stripLeft = prevLeftX << 16;
       int stripRight = prevRightX << 16;
       int stripY = prevY;
-      this.graphics.setColor(this.palette[this.levelData.roadColor]);
+      this.graphics.setColor(this.palette[this.levelData.depth]);
 
       for (int line = 0; line < height; line += step) {
         stripLeft += leftSlope;
@@ -855,7 +855,7 @@ public class TrackRenderer {
           this.graphics.setColor(this.palette[2]);
           this.graphics.fillRect(stripLeft >> 16, stripY, 2, stripHeight);
           this.graphics.fillRect((stripRight >> 16) - 2, stripY, 2, stripHeight);
-          this.graphics.setColor(this.palette[this.levelData.roadColor]);
+          this.graphics.setColor(this.palette[this.levelData.depth]);
         }
 
         stripY += step;
@@ -1160,7 +1160,7 @@ public class TrackRenderer {
                 botDepth = 1;
               }
 
-              int wave = Tables.sine[sinceHit / 10];
+              int wave = Tables.sin[sinceHit / 10];
               int scaledWave = wave / botDepth;
               bounce = scaledWave >> 5;
             }
@@ -1233,7 +1233,7 @@ public class TrackRenderer {
             12,
             this.graphics,
             (screenWidth >> 1)
-              + (Tables.sine[((GameCore.time >> 7) + (rise << 3)) % 360] >> 13)
+              + (Tables.sin[((GameCore.time >> 7) + (rise << 3)) % 360] >> 13)
               - 6
               + offsetX,
             70 - rise
@@ -1250,7 +1250,7 @@ public class TrackRenderer {
             12,
             this.graphics,
             (screenWidth >> 1)
-              + (Tables.sine[((GameCore.time >> 7) + (rise << 3)) % 360] >> 13)
+              + (Tables.sin[((GameCore.time >> 7) + (rise << 3)) % 360] >> 13)
               - 6
               + offsetX,
             70 - rise
@@ -1377,7 +1377,7 @@ public class TrackRenderer {
     // keep the previous frame's data.
     for (int line = GameCore.frameCount % 3; line < height; line += 3) {
       int wave = (120 - line << 9) / (line + 1);
-      int sourceY = y - line + (Tables.sine[(line + wave + (this.frameTick >> 8)) % 360] * 3 >> 16);
+      int sourceY = y - line + (Tables.sin[(line + wave + (this.frameTick >> 8)) % 360] * 3 >> 16);
       // Source rows are reflected at the top edge and capped at the horizon so the copy stays on
       // screen.
       if (sourceY < 0) {
@@ -1448,7 +1448,7 @@ public class TrackRenderer {
     this.visibleBots = 0;
 
     for (int bot = 0; bot < 6; ++bot) {
-      int roadType = this.levelData.roadLayer.sample(this.botData[bot][1] >> 16, false);
+      int roadType = this.levelData.roadLayer.lookup(this.botData[bot][1] >> 16, false);
       int roadWidth = 3072;
       if (roadType == 1) {
         roadWidth = 2048;
@@ -1459,7 +1459,7 @@ public class TrackRenderer {
       // The ground is sampled ahead by speed, so cars react before reaching a bend.
       int slope = this.levelData
         .groundLayer
-        .sample((this.botData[bot][1] >> 16) + (this.botData[bot][4] * this.speedScale >> 21), false)
+        .lookup((this.botData[bot][1] >> 16) + (this.botData[bot][4] * this.speedScale >> 21), false)
         - 256;
       if (slope == -256 || slope == -255) {
         slope = 0;
@@ -1509,7 +1509,7 @@ public class TrackRenderer {
         }
 
         for (int tileRow = firstRow; tileRow <= lastRow; ++tileRow) {
-          int cloudType = this.levelData.cloudLayer.sample(tileRow, false);
+          int cloudType = this.levelData.cloudLayer.lookup(tileRow, false);
           if (cloudType != 0
             && this.overlaps(
               this.botData[bot][0],
@@ -1552,7 +1552,7 @@ public class TrackRenderer {
             if (System.currentTimeMillis() - rider.shakeStart > 500L) {
               rider.shakeStart = System.currentTimeMillis();
               GameCanvas.setLights(1, 6);
-              this.game.audio.soundPlayer.playSound(5, 1);
+              this.game.canvas.effects.playSound(5, 1);
             }
 
             GameCanvas.vibrate(100);
@@ -1596,7 +1596,7 @@ public class TrackRenderer {
    */
   private void drawPopups(Rider rider) {
     int currentRow = ((rider.distance >> 8) + 25) / 40;
-    int previousRow = ((rider.previousDistance >> 8) + 25) / 40;
+    int previousRow = ((rider.prevDistance >> 8) + 25) / 40;
     int firstRow = previousRow + 1;
     int lastRow = currentRow;
     if (currentRow - previousRow <= 1) {
@@ -1674,7 +1674,7 @@ public class TrackRenderer {
    */
   public void checkTrack(Rider rider) {
     int currentRow = ((rider.distance >> 8) + 25) / 40;
-    int previousRow = ((rider.previousDistance >> 8) + 25) / 40;
+    int previousRow = ((rider.prevDistance >> 8) + 25) / 40;
     int firstRow = previousRow + 1;
     int lastRow = currentRow;
     if (currentRow - previousRow <= 1) {
@@ -1682,7 +1682,7 @@ public class TrackRenderer {
     }
 
     for (int tileRow = firstRow; tileRow <= lastRow; ++tileRow) {
-      int roadType = this.levelData.roadLayer.sample(tileRow, false);
+      int roadType = this.levelData.roadLayer.lookup(tileRow, false);
       int roadWidth = 3072;
       if (roadType == 1) {
         roadWidth = 2048;
@@ -1690,9 +1690,9 @@ public class TrackRenderer {
         roadWidth = 1280;
       }
 
-      int tree = this.levelData.treeLayer.sample(tileRow, false);
-      int treeBefore = this.levelData.treeLayer.sample(tileRow - 1, false);
-      int treeAfter = this.levelData.treeLayer.sample(tileRow + 1, false);
+      int tree = this.levelData.treeLayer.lookup(tileRow, false);
+      int treeBefore = this.levelData.treeLayer.lookup(tileRow - 1, false);
+      int treeAfter = this.levelData.treeLayer.lookup(tileRow + 1, false);
       // The restart point is 25 units behind the current row's start, minus one.
       int restartDistance = (currentRow * 40 << 8) - 6400 - 1;
       // Leaving the road at the start of the finish area counts as a crash and stops the rider.
@@ -1704,7 +1704,7 @@ public class TrackRenderer {
         return;
       }
 
-      int cloudType = this.levelData.cloudLayer.sample(tileRow, false);
+      int cloudType = this.levelData.cloudLayer.lookup(tileRow, false);
       if (cloudType != 0
         && this.hitsRider(
           rider,
@@ -1720,13 +1720,13 @@ public class TrackRenderer {
           ++GameCore.counters[4];
           this.flashTimes[this.flashIndex++ % this.flashTimes.length] = now;
           this.flashTimes[this.flashIndex++ % this.flashTimes.length] = now + 1100L;
-          this.game.audio.soundPlayer.playSound(6, 1);
+          this.game.canvas.effects.playSound(6, 1);
         }
 
         return;
       }
 
-      int flowerType = (this.levelData.flowerLayer.sample(tileRow, false) & 983040) >> 16;
+      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, false) & 983040) >> 16;
       if (flowerType != 0) {
         boolean left = false;
         boolean right = false;
@@ -1753,7 +1753,7 @@ public class TrackRenderer {
         }
       }
 
-      int rock = this.levelData.rockLayer.sample(tileRow, false);
+      int rock = this.levelData.rockLayer.lookup(tileRow, false);
       // Inside the finish area the rider is held within the road, bouncing to the opposite edge.
       if (tree != 0 && treeAfter != 0) {
         if (-rider.xOffset < -(roadWidth - 384)) {
@@ -1794,7 +1794,7 @@ public class TrackRenderer {
             this.flashTimes[this.flashIndex++ % this.flashTimes.length] = System.currentTimeMillis();
             // 666 marks an object as already collected
             object[4] = 666;
-            this.game.audio.soundPlayer.playSound(8, 1);
+            this.game.canvas.effects.playSound(8, 1);
           }
 
           return;
@@ -1814,7 +1814,7 @@ public class TrackRenderer {
   }
 
   private boolean hitsRider(Rider rider, int centerX, int targetDistance, int width, int reach) {
-    return this.overlaps(rider.xOffset, rider.distance, rider.previousDistance, centerX, targetDistance, width, reach, 6400);
+    return this.overlaps(rider.xOffset, rider.distance, rider.prevDistance, centerX, targetDistance, width, reach, 6400);
   }
 
   /**
@@ -1852,7 +1852,7 @@ public class TrackRenderer {
    */
   private void startLaunch(Rider rider, int targetX, int restartDistance, boolean crashed) {
     if (rider.running || crashed) {
-      this.game.audio.soundPlayer.playSound(3, 1);
+      this.game.canvas.effects.playSound(3, 1);
       if (rider.running) {
         rider.distance = restartDistance;
       }
