@@ -8,19 +8,12 @@ public class OptionsTest {
 
     @Test
     public void switchesAreSavedOnBackAndReadAtTheNextStart() throws Exception {
-        Phone.start("target/home-options");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> Phone.state() == 20);
+        Phone.toMainMenu("target/home-options");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the options", () -> Phone.state() == 22);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.BACK);
+        Phone.switchAllOptions();
         Phone.waitFor("the main menu", () -> Phone.state() == 20);
 
         DataInputStream record = Phone.record("rO");

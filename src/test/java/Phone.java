@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -63,14 +64,43 @@ public class Phone {
         file.delete();
     }
 
-    // from the sound prompt through the main menu and the picnic selection into the first race
-    public static void startRace() {
+    // starts with no records and answers Yes at the sound prompt
+    public static void toMainMenu(String home) {
+        start(home);
         press(FIRE);
         waitFor("the main menu", () -> state() == 20);
+    }
+
+    // from the main menu through the picnic selection into the first race
+    public static void startRace() {
         press(FIRE);
         waitFor("the picnic selection", () -> shown() == core() && (Integer) get(core(), "state") == 0);
         press(FIRE);
         waitFor("the race", () -> (Integer) get(core(), "state") == 1);
+    }
+
+    // on the options screen: switches sound, vibration and lights, then Back
+    public static void switchAllOptions() {
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(BACK);
+    }
+
+    // puts the rider of the race off the road's left edge, on the next row where that edge is water
+    public static int intoTheWater() throws Exception {
+        Object rider = get(core(), "rider");
+        Object rocks = get(get(get(core(), "track"), "levelData"), "rockLayer");
+        Method lookup = rocks.getClass().getMethod("lookup", int.class, boolean.class);
+        int row = (Integer) get(rider, "distance") / 40 >> 8;
+        while (((Integer) lookup.invoke(rocks, row, false) & 0xff00) != 64 << 8) {
+            row++;
+        }
+        set(rider, "distance", (row + 2) * 40 << 8);
+        set(rider, "xOffset", 4500);
+        return (row + 2) * 40 << 8;
     }
 
     public static MIDlet midlet() {

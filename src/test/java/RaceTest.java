@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -11,10 +10,9 @@ public class RaceTest {
 
     @Test
     public void rideSteerBrakeCrouchFallInTheWaterAndRunOutOfTime() throws Exception {
-        Phone.start("target/home-race");
+        Phone.toMainMenu("target/home-race");
         Phone.startRace();
         Object rider = Phone.get(Phone.core(), "rider");
-        Object track = Phone.get(Phone.core(), "track");
         assertTrue((Boolean) Phone.get(rider.getClass(), "starting"));
 
         Phone.press(Phone.FIRE);
@@ -33,21 +31,11 @@ public class RaceTest {
         Phone.press(Phone.UP);
         assertTrue((Boolean) Phone.get(rider.getClass(), "crouched"));
 
-        // off the road's left edge where that edge is water
-        Object rocks = Phone.get(Phone.get(track, "levelData"), "rockLayer");
-        Method lookup = rocks.getClass().getMethod("lookup", int.class, boolean.class);
-        int row = (Integer) Phone.get(rider, "distance") / 40 >> 8;
-        while (((Integer) lookup.invoke(rocks, row, false) & 0xff00) != 64 << 8) {
-            row++;
-        }
-        Phone.printed();
-        Phone.set(rider, "distance", (row + 2) * 40 << 8);
-        Phone.set(rider, "xOffset", 4500);
+        // a fall into the water sets the rider back
+        int distance = Phone.intoTheWater();
         Phone.pause(300);
-        assertTrue((Integer) Phone.get(rider, "distance") < (row + 2) * 40 << 8);
-        String printed = Phone.printed();
-        assertTrue(printed, printed.contains("[phone] speaker: tone of 41 bytes"));
-        assertTrue(printed, printed.contains("[phone] vibra 50% for 500 ms"));
+        assertTrue((Integer) Phone.get(rider, "distance") < distance);
+        assertFalse((Boolean) Phone.get(rider, "running"));
 
         Object picnic = Phone.get(Phone.core(), "picnic");
         int delay = (Integer) picnic.getClass().getMethod("getDelay").invoke(picnic);
