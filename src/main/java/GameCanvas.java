@@ -75,7 +75,7 @@ public class GameCanvas
 	// game settings that are saved to record store
   //  0 = sound on/off
   //  1 = vibration on/off
-  //  3 = lights on/off
+  //  2 = lights on/off
   public static int[] settings = {1, 1, 1, 10, 1, 0};
     
   private String[] mainMenuItems;
@@ -118,7 +118,7 @@ public class GameCanvas
       
       effects = new SoundPlayer();
       
-      // Lights go on only when settings[3] is non-zero, and loadSettings has just run, so a stored
+      // Lights go on only when settings[2] is non-zero, and loadSettings has just run, so a stored
       // setting applies from the first frame.
       setLights(1, 14);
       waitMillis(2500);
@@ -942,8 +942,8 @@ public class GameCanvas
   }
   
 	public static void setLights(int on, int level, boolean resetTimer) {
-	  // settings[3] gates the lights.
-	  if (settings[3] != 0) {
+	  // settings[2] gates the lights.
+	  if (settings[2] != 0) {
   	  try {
         com.nokia.mid.ui.DeviceControl.setLights(on, level);
         if (resetTimer) lastLightsTime = System.currentTimeMillis();

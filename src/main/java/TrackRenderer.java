@@ -70,7 +70,7 @@ public class TrackRenderer {
   public int lastCamDelta;
   public int visibleBots;
   private long[] flashTimes;
-  private byte flashIndex;
+  private int flashIndex;
   private int hitKind;
   private long hitTime;
 
@@ -350,9 +350,8 @@ public class TrackRenderer {
       this.graphics.drawImage(this.clockImage, screenWidth + 10 - elapsed, 74, 20);
       this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight, 33);
       if ((GameCore.frameCount & 15) == 0) {
-        // flashTimes is a ring of 10 timestamps. flashIndex is a byte, so past 127 it wraps
-        // negative and the modulo can give a negative index. drawLaunch swallows exceptions in its
-        // loop, but writes like this one are not guarded.
+        // flashTimes is a ring of 10 timestamps. flashIndex is an int, so it would take 2^31
+        // flashes to wrap negative: the modulo keeps every write in range.
         this.flashTimes[this.flashIndex++ % this.flashTimes.length] = System.currentTimeMillis();
       }
 

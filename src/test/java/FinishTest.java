@@ -9,7 +9,7 @@ public class FinishTest {
 
     @Test
     public void reachingThePicnicKeepsTheScoreAndOpensTheNext() throws Exception {
-        Phone.start("target/home-finish");
+        Phone.toMainMenu("target/home-finish");
         Phone.startRace();
         Object core = Phone.core();
         Object rider = Phone.get(core, "rider");
@@ -30,5 +30,18 @@ public class FinishTest {
         assertTrue(record.readBoolean());
         record.skip(11);
         assertEquals(score, record.readInt());
+        String[][] scores = (String[][]) core.getClass().getMethod("getScores").invoke(core);
+        assertEquals(String.valueOf(score), scores[0][0]);
+
+        // the finish scene runs on past 128 flashes of its hearts, one each 16 frames
+        Phone.set(Phone.get(core, "track"), "flashIndex", (byte) 127);
+        int frame = (Integer) Phone.get(core.getClass(), "frameCount");
+        Phone.waitFor("three more flashes", () -> (Integer) Phone.get(core.getClass(), "frameCount") > frame + 48);
+
+        // a key returns to the picnic selection, where the next picnic is open
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the picnic selection", () -> (Integer) Phone.get(core, "state") == 0);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.get(picnic, "cursor"));
     }
 }
