@@ -16,6 +16,14 @@ public class PicnicSelectionTest {
         Phone.press(Phone.DOWN);
         assertEquals(0, Phone.get(picnic, "cursor"));
 
+        // four times 0 is not the code, and # starts it over
+        for (int i = 0; i < 4; i++) {
+            Phone.press('0');
+        }
+        Phone.press('#');
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.get(picnic, "cursor"));
+
         for (int i = 0; i < 5; i++) {
             Phone.press('0');
         }
