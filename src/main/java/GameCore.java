@@ -48,6 +48,7 @@ public class GameCore
   private int width;
   private int height;
 
+  private String message; // shown in the finish scene
   private int state;
   private int loadingStep;
   private int finishTime; // race time at the finish line, -1 before it
@@ -60,6 +61,7 @@ public class GameCore
   public GameCore(Display display, GameCanvas canvas) {
     this.display = display;
     this.canvas = canvas;
+    message = new String(canvas.introText);
     width = getWidth();
     height = getHeight();
   }
@@ -222,7 +224,6 @@ public class GameCore
     track.setSpeed((elapsed << 8) / 50);
     track.render(null);
     // the message runs across the top of the screen
-    String message = new String(canvas.introText);
     int messageWidth = GameCanvas.font.stringWidth(message);
     int x = width - (int) (System.currentTimeMillis() - gameStart >> 4) % (width + messageWidth);
     GameCanvas.drawShadowedText(g, message, x, 2, Graphics.TOP | Graphics.LEFT, 0xffffff);
