@@ -802,7 +802,7 @@ public class GameCanvas
 		try {
 			// 3067 is the byte offset of the menu strings in the data file; the entries are read
 			// in file order, and the skips must match that layout.
-			s.skip(3067);
+			s.readFully(new byte[3067]);
       for (int i = 0; i < mainMenuItems.length; i++) {
         mainMenuItems[i] = s.readUTF();
       }
@@ -842,7 +842,7 @@ public class GameCanvas
 	  
 	  try {
 	    // The help text is the second entry read after byte offset 3425.
-	    s.skip(3425);
+	    s.readFully(new byte[3425]);
 			s.readUTF();
       helpText = s.readUTF();
       s.close();

@@ -88,7 +88,7 @@ public class PicnicScreen
             // resource; on any read failure strings stays null or partial, and setState below
             // would then fail.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d.b"));
-            stream.skip(3213);
+            stream.readFully(new byte[3213]);
             strings = new String[24];
             for(int i = 0; i < strings.length; i++)
                 strings[i] = stream.readUTF();

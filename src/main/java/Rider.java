@@ -218,9 +218,7 @@ public class Rider {
                         }
 
                         try {
-                           // The write is offset by one row and may fall outside the buffer on the
-                           // last column or row; those writes are dropped by the empty catch.
-                           out[(row - minRow - 1) * outWidth + (col - minCol)] = (short)color;
+                           out[(row - minRow) * outWidth + (col - minCol)] = (short)color;
                         } catch (Exception e) {
                         }
                      }
@@ -233,8 +231,8 @@ public class Rider {
          }
 
          if (pass == 0) {
-            // With columns 20 to 70 hit and a first row of 10, the frame is 50 wide and 40 tall.
-            outWidth = maxCol - minCol;
+            // With columns 20 to 70 hit and a first row of 10, the frame is 51 wide and 40 tall.
+            outWidth = maxCol - minCol + 1;
             outHeight = 50 - minRow;
             out = new short[outWidth * outHeight];
          }
@@ -316,7 +314,7 @@ public class Rider {
    public void steer(final int direction) {
       if (this.running) {
          long now = System.currentTimeMillis();
-         if (this.jumpStart <= now || now - this.jumpStart >= 1800L) {
+         if (now - this.jumpStart <= 0L || now - this.jumpStart >= 1800L) {
             if (direction == 1 && direction != 2) {
                // Steering against the current lean uses the faster rate of 1280 so the rider can
                // swing back quickly; the result is clamped to plus or minus 7680.
@@ -466,7 +464,7 @@ public class Rider {
 
       if (System.currentTimeMillis() - this.shakeStart < 500L) {
          // For 500 ms after a shake, the lean cycles through -1, 0 and 1 every 128 ms.
-         lean = ((int)System.currentTimeMillis() >> 7) % 3 - 1;
+         lean = ((int)System.currentTimeMillis() >>> 7) % 3 - 1;
       }
 
       if (this.variant == 2) {

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -13,7 +14,7 @@ public final class SoundPlayer
     public SoundPlayer() {
         try {
             InputStream in = new String().getClass().getResourceAsStream("/d.b");
-            in.skip(2688);
+            new DataInputStream(in).readFully(new byte[2688]);
             
             sounds = new Sound[9];
             

@@ -533,10 +533,10 @@ public class TrackRenderer {
             if (needsSort) {
               for (int pass = 1; pass < this.botRows[column].size(); ++pass) {
                 for (int index = 0; index < this.botRows[column].size() - pass; ++index) {
-                  if (((int[])this.botRows[column].elementAt(pass))[1] < ((int[])this.botRows[column].elementAt(index))[1]) {
+                  if (((int[])this.botRows[column].elementAt(index + 1))[1] < ((int[])this.botRows[column].elementAt(index))[1]) {
                     int[] copy = new int[9];
-                    System.arraycopy(this.botRows[column].elementAt(pass), 0, copy, 0, 9);
-                    this.botRows[column].setElementAt(this.botRows[column].elementAt(index), pass);
+                    System.arraycopy(this.botRows[column].elementAt(index + 1), 0, copy, 0, 9);
+                    this.botRows[column].setElementAt(this.botRows[column].elementAt(index), index + 1);
                     this.botRows[column].setElementAt(copy, index);
                   }
                 }
@@ -793,7 +793,7 @@ public class TrackRenderer {
       this.palette[3] = -16777216 | 255 - fade << 16 | 255 - fade << 8 | 255 - fadeStrong;
       this.palette[4] = -16777216 | 0x8f + fade << 16 | 0x5f + fade << 8;
       this.palette[5] = -16777216 | 255 - fade << 16 | 255 - fade << 8 | fade >> 1;
-      this.palette[6] = -16777216 | 0x9f - (fade >> 1) << 16 | 0xaf - fadeStrong << 8 | 0xaf - fadeStrong << 8;
+      this.palette[6] = -16777216 | 0x9f - (fade >> 1) << 16 | 0xaf - fadeStrong << 8 | 0xaf - fadeStrong;
       this.palette[7] = -16777216 | 0x8f - fade << 16 | 0x8f - fade << 8 | 0x8f - fade;
       this.palette[8] = -16777216 | 0x8f + (fadeStrong >> 1) << 16 | 0x2f + fadeStrong << 8 | 0x1f + fade;
       this.palette[9] = -16777216 | 0x6f + (fade >> 1) << 16 | 0x1f + fade << 8 | 0xf + fade;
@@ -1143,7 +1143,7 @@ public class TrackRenderer {
           int frame = this.pickFrame(2, botDepth);
           int botX = bot[2];
           int botY = bot[3];
-          if (botY > 128) {
+          if (botY > 128 && !riderDrawn) {
             riderDrawn = true;
             this.drawLaunch(rider);
           }
@@ -1262,12 +1262,12 @@ public class TrackRenderer {
 
   /**
    * A point is hidden behind the finish sides or behind a rise when it lies beyond the column that
-   * set that limit.
+   * set that limit. topMostY is that column's depth, its index times 40 less 0 to 39.
    */
   private boolean isOccluded(int screenX, int screenY, int row) {
     return screenX <= this.leftFinishX && row > this.leftFinishCol
       || screenX >= this.rightFinishX && row > this.rightFinishCol
-      || screenY >= this.horizonY && row > this.topMostY;
+      || screenY >= this.horizonY && row * 40 > this.topMostY + 39;
   }
 
   /**

@@ -53,7 +53,8 @@ public class WaterRenderer {
             int idx = ((line << 4) / (64 - line)) % 48;
             idx *= 48;
             for(int w = 0; w < height; w += 2) {
-                buffer[pix] = pixels[(idx + ((count) / (64 - line)) % 48 + usey) % 2304];
+                // count starts negative, so the sum can be too: it is wrapped into 0..2303
+                buffer[pix] = pixels[((idx + ((count) / (64 - line)) % 48 + usey) % 2304 + 2304) % 2304];
                 pix += 2;
                 count += 32;
             }

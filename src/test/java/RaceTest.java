@@ -37,6 +37,23 @@ public class RaceTest {
         assertTrue((Integer) Phone.get(rider, "distance") < distance);
         assertFalse((Boolean) Phone.get(rider, "running"));
 
+        // with two cars low on screen, one frame still plays out the launch by one step
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the pause menu", () -> Phone.state() == 24);
+        Phone.pause(100);
+        Object track = Phone.get(Phone.core(), "track");
+        int row = ((Integer) Phone.get(rider, "distance") >> 8) / 40;
+        Phone.set(rider, "distance", row * 40 << 8);
+        int[][] bots = (int[][]) Phone.get(track, "botData");
+        bots[0][1] = row << 16 | 0x2000;
+        bots[1][1] = row << 16 | 0x3000;
+        Phone.set(track, "launchTimer", 9000);
+        track.getClass().getMethod("setSpeed", int.class).invoke(track, 256);
+        track.getClass().getMethod("render", rider.getClass()).invoke(track, rider);
+        assertEquals(9000 - 256, Phone.get(track, "launchTimer"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the race", () -> Phone.shown() == Phone.core());
+
         Object picnic = Phone.get(Phone.core(), "picnic");
         int delay = (Integer) picnic.getClass().getMethod("getDelay").invoke(picnic);
         Phone.set(Phone.core().getClass(), "time", delay - 100);
