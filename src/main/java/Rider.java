@@ -45,11 +45,11 @@ public class Rider {
          int width = source.getWidth();
          int height = source.getHeight();
          Image copy = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
-         copy.getGraphics().drawImage(source, 0, 0, 20);
+         copy.getGraphics().drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
          source = null;
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(copy.getGraphics());
          short[] pixels = new short[width * height];
-         directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+         directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
          directGraphics = null;
          int i;
          // Leaning frames are rotated copies of the upright sprite
@@ -240,7 +240,7 @@ public class Rider {
 
       Image image = DirectUtils.createImage(outWidth, outHeight, 0);
       DirectUtils.getDirectGraphics(image.getGraphics())
-         .drawPixels(out, true, 0, outWidth, 0, 0, outWidth, outHeight, 0, 4444);
+         .drawPixels(out, true, 0, outWidth, 0, 0, outWidth, outHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       out = null;
       return image;
    }
@@ -480,7 +480,7 @@ public class Rider {
       }
 
       int offsetX = 0;
-      graphics.drawImage(this.shadowImage, (screenWidth >> 1) + offsetX, baseY + -1, 33);
+      graphics.drawImage(this.shadowImage, (screenWidth >> 1) + offsetX, baseY + -1, Graphics.BOTTOM | Graphics.HCENTER);
       int offsetY = lean == 0 ? 0 : 1;
       boolean jumping = System.currentTimeMillis() - this.jumpStart < 1800L;
       if (jumping) {
@@ -490,12 +490,12 @@ public class Rider {
       }
 
       if (jumping) {
-         directGraphics.drawImage(this.jumpImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, 33, 0);
+         directGraphics.drawImage(this.jumpImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
       } else if (lean == 0 && this.speed > 0 && (GameCore.frameCount & 1) == 0) {
-         directGraphics.drawImage(this.idleImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, 33, 0);
+         directGraphics.drawImage(this.idleImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
       } else {
          // Positive lean uses the same frame mirrored horizontally.
-         directGraphics.drawImage(this.frames[Math.abs(lean)], (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, 33, lean > 0 ? 8192 : 0);
+         directGraphics.drawImage(this.frames[Math.abs(lean)], (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, lean > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
       }
 
       if (this.wobble != 0) {
@@ -506,7 +506,7 @@ public class Rider {
                this.dustImage,
                (screenWidth >> 1) + side * (10 + GameCore.nextRandom() % 10),
                baseY + -5 - GameCore.nextRandom() % 15,
-               3,
+               Graphics.HCENTER | Graphics.VCENTER,
                90 * (i & 3)
             );
          }

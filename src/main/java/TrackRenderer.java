@@ -150,7 +150,7 @@ public class TrackRenderer {
     // = 21*i.
     for (int i = 0; i < 3; ++i) {
       this.popupImages[i] = DirectUtils.createImage(21, 21, 0);
-      this.popupImages[i].getGraphics().drawImage(hudImage, -i * 21, 0, 20);
+      this.popupImages[i].getGraphics().drawImage(hudImage, -i * 21, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     game.pulse();
@@ -181,7 +181,7 @@ public class TrackRenderer {
           source,
           -((source.getWidth() - width << 8) * x / width >> 8),
           -((source.getHeight() - height << 8) * y / height >> 8),
-          20
+          Graphics.TOP | Graphics.LEFT
         );
       }
     }
@@ -326,12 +326,12 @@ public class TrackRenderer {
         secondX -= this.background.getWidth() << 1;
       }
 
-      this.graphics.drawImage(this.background, firstX, this.horizonY, 36);
-      this.graphics.drawImage(this.background, secondX, this.horizonY, 36);
+      this.graphics.drawImage(this.background, firstX, this.horizonY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.background, secondX, this.horizonY, Graphics.BOTTOM | Graphics.LEFT);
       if (firstX > 0 && firstX + this.background.getWidth() < screenWidth) {
-        this.graphics.drawImage(this.background, firstX + this.background.getWidth(), this.horizonY, 36);
+        this.graphics.drawImage(this.background, firstX + this.background.getWidth(), this.horizonY, Graphics.BOTTOM | Graphics.LEFT);
       } else if (secondX + this.background.getWidth() < screenWidth) {
-        this.graphics.drawImage(this.background, secondX + this.background.getWidth(), this.horizonY, 36);
+        this.graphics.drawImage(this.background, secondX + this.background.getWidth(), this.horizonY, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
@@ -347,8 +347,8 @@ public class TrackRenderer {
     } else {
       this.graphics.setClip(0, 0, screenWidth, screenHeight);
       int elapsed = (int)(System.currentTimeMillis() - GameCore.gameStart >> 7);
-      this.graphics.drawImage(this.clockImage, screenWidth + 10 - elapsed, 74, 20);
-      this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight, 33);
+      this.graphics.drawImage(this.clockImage, screenWidth + 10 - elapsed, 74, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       if ((GameCore.frameCount & 15) == 0) {
         // flashTimes is a ring of 10 timestamps. flashIndex is an int, so it would take 2^31
         // flashes to wrap negative: the modulo keeps every write in range.
@@ -949,9 +949,9 @@ public class TrackRenderer {
         int spriteX = sprite[2];
         int spriteY = sprite[3];
         if (sprite[4] == 0) {
-          this.graphics.drawImage(this.objectImages[frame], spriteX, spriteY, 33);
+          this.graphics.drawImage(this.objectImages[frame], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (sprite[4] != 666) {
-          this.graphics.drawImage(this.wheelImages[sprite[4] - 1][frame], spriteX, spriteY, 33);
+          this.graphics.drawImage(this.wheelImages[sprite[4] - 1][frame], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
 
@@ -1090,7 +1090,7 @@ public class TrackRenderer {
               int signX = this.columnData[row][8];
               int signY = this.columnData[row][7];
               if (!this.isOccluded(signX, signY, row)) {
-                this.graphics.drawImage(this.signImages[frame], signX, signY, 3);
+                this.graphics.drawImage(this.signImages[frame], signX, signY, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
@@ -1099,14 +1099,14 @@ public class TrackRenderer {
               if ((tileRow & 1) == 0) {
                 int signX = this.columnData[row][8];
                 if (!this.isOccluded(signX, signY, row)) {
-                  this.graphics.drawImage(this.signImages[frame], signX, signY, 3);
+                  this.graphics.drawImage(this.signImages[frame], signX, signY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
               }
 
               int signX = this.columnData[row][9];
               if (!this.isOccluded(signX, signY, row)) {
-                this.graphics.drawImage(this.signImages[frame], signX, signY, 3);
+                this.graphics.drawImage(this.signImages[frame], signX, signY, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
@@ -1114,12 +1114,12 @@ public class TrackRenderer {
               if ((tileRow & 1) == 0) {
                 if (!this.isOccluded(this.columnData[row][0], this.columnData[row][12], row)) {
                   this.directGraphics
-                    .drawImage(this.signImages[frame], this.columnData[row][0], this.columnData[row][12], 3, 90);
+                    .drawImage(this.signImages[frame], this.columnData[row][0], this.columnData[row][12], Graphics.HCENTER | Graphics.VCENTER, 90);
                 }
 
                 if (!this.isOccluded(this.columnData[row][2], this.columnData[row][12], row)) {
                   this.directGraphics
-                    .drawImage(this.signImages[frame], this.columnData[row][2], this.columnData[row][12], 3, 270);
+                    .drawImage(this.signImages[frame], this.columnData[row][2], this.columnData[row][12], Graphics.HCENTER | Graphics.VCENTER, 270);
                 }
               }
               break;
@@ -1164,7 +1164,7 @@ public class TrackRenderer {
               bounce = scaledWave >> 5;
             }
 
-            this.graphics.drawImage(this.carImages[frame], botX, botY - bounce, 33);
+            this.graphics.drawImage(this.carImages[frame], botX, botY - bounce, Graphics.BOTTOM | Graphics.HCENTER);
           }
         }
       }
@@ -1205,7 +1205,7 @@ public class TrackRenderer {
                 this.wheelImages[particle % 3][1],
                 (this.particles[particle][0] >> 8) + (rider.xOffset - this.launchTo >> 4),
                 this.particles[particle][1] >> 8,
-                3
+                Graphics.HCENTER | Graphics.VCENTER
               );
             this.particles[particle][2] -= this.speedScale;
             this.particles[particle][0] += this.particles[particle][3] * this.speedScale >> 8;
@@ -1387,10 +1387,10 @@ public class TrackRenderer {
         sourceY = y;
       }
 
-      this.directGraphics.getPixels(this.dirtBuffer, line * width, width, x, sourceY, width, 1, 4444);
+      this.directGraphics.getPixels(this.dirtBuffer, line * width, width, x, sourceY, width, 1, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    this.directGraphics.drawPixels(this.dirtBuffer, false, 0, width, x, y + 1, width, height, 0, 4444);
+    this.directGraphics.drawPixels(this.dirtBuffer, false, 0, width, x, y + 1, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   /**
@@ -1662,8 +1662,8 @@ public class TrackRenderer {
       // The icon index is the absolute value of slot 3; an index above 2 is out of range.
       Image popupImage = this.popupImages[popup[3] >= 0 ? popup[3] : -popup[3]];
       // non-positive entries are drawn mirrored
-      int transform = popup[3] > 0 ? 0 : 8192;
-      this.directGraphics.drawImage(popupImage, popup[1] >> 8, popup[2] >> 8, 20, transform);
+      int transform = popup[3] > 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+      this.directGraphics.drawImage(popupImage, popup[1] >> 8, popup[2] >> 8, Graphics.TOP | Graphics.LEFT, transform);
     }
   }
 

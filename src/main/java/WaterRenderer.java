@@ -20,7 +20,7 @@ public class WaterRenderer {
         background = GameCanvas.loadImage("s" + (type - 1));
         Image tmp = GameCanvas.loadImage("c1");
         Image img = Image.createImage(tmp.getWidth(),tmp.getHeight());
-        img.getGraphics().drawImage(tmp, 0, 0, 20);
+        img.getGraphics().drawImage(tmp, 0, 0, Graphics.TOP | Graphics.LEFT);
         tmp = null;
         pixels = new short[img.getWidth() * img.getHeight()];
 	DirectGraphics gg = DirectUtils.getDirectGraphics(img.getGraphics());		
@@ -72,7 +72,7 @@ public class WaterRenderer {
         int bwidth = background.getWidth();
         
         for(int i = 0; i < width; i += bwidth) {
-            g.drawImage(background, i, 0, 20);
+            g.drawImage(background, i, 0, Graphics.TOP | Graphics.LEFT);
         }
         int color = 0xFFDFFFFF;
         // Modes 2 to 3 and 4 to 5 pick their own sky tint below the background strip.
