@@ -89,7 +89,7 @@ public class Rider {
          Graphics shadowGraphics = this.shadowImage.getGraphics();
          // A half-transparent black ARGB colour; two overlapping ellipses give the shadow a
          // flattened outline.
-         DirectUtils.getDirectGraphics(shadowGraphics).setARGBColor(1593835520);
+         DirectUtils.getDirectGraphics(shadowGraphics).setARGBColor(0x5f000000);
          shadowGraphics.fillArc(1, 0, 17, 10, 0, 360);
          shadowGraphics.fillArc(0, 2, 19, 10, 0, 360);
       } catch (Exception e) {
@@ -203,9 +203,9 @@ public class Rider {
                         for (int n = 0; n < 4; n++) {
                            // Each 4444 pixel holds alpha, red, green and blue in four 4-bit
                            // fields; four opaque neighbours sum to an alpha of 60.
-                           alphaSum += (neighbours[n] & 61440) >> 12;
-                           redSum += (neighbours[n] & 3840) >> 8;
-                           greenSum += (neighbours[n] & 240) >> 4;
+                           alphaSum += (neighbours[n] & 0xf000) >> 12;
+                           redSum += (neighbours[n] & 0xf00) >> 8;
+                           greenSum += (neighbours[n] & 0xf0) >> 4;
                            blueSum += neighbours[n] & 15;
                         }
 

@@ -202,7 +202,7 @@ public class TrackRenderer {
     for (int i = 0; i < this.dirtBuffer.length; ++i) {
       // Fills the buffer with an initial 4444 colour, so the first frame never shows uninitialised
       // pixels.
-      this.dirtBuffer[i] = 28672;
+      this.dirtBuffer[i] = 0x7000;
     }
   }
 
@@ -514,7 +514,7 @@ public class TrackRenderer {
 
             // The 16-bit row fraction times 40 gives the offset inside the row. For example,
             // 0x8000 gives 20.
-            int botDepth = depth + ((this.botData[bot][1] & '\uffff') * 40 >> 16);
+            int botDepth = depth + ((this.botData[bot][1] & 0xffff) * 40 >> 16);
             if (botDepth <= 0) {
               botDepth = 1;
             }
@@ -552,7 +552,7 @@ public class TrackRenderer {
       // Bits 16..19 of the flower sample pick a decoration. Kinds 1..3 are posts at x ±4272 (1
       // left, 2 right, 3 both). Kinds 4..6 are the same sides shown as alternating kind-7 markers
       // on even rows.
-      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, first) & 983040) >> 16;
+      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, first) & 0xf0000) >> 16;
       if (flowerType != 0) {
         if (flowerType <= 3) {
           if (flowerType != 2) {
@@ -705,7 +705,7 @@ public class TrackRenderer {
       // The value 64 means open water, which sets trackFlags bit 1 (left) and bit 2 (right). Any
       // other value supplies a palette nibble in edgeColors: bits 12..15 for the left, 8..11 for
       // the right.
-      int leftRock = (rock & '\uff00') >> 8;
+      int leftRock = (rock & 0xff00) >> 8;
       int rightRock = rock & 255;
       if (leftRock == 64) {
         if (this.trackFlags != 1 && this.trackFlags != 3) {
@@ -787,19 +787,19 @@ public class TrackRenderer {
       // 9 they are 90 and 117. Every entry keeps alpha 0xFF.
       int fade = row * 10;
       int fadeStrong = row * 13;
-      this.palette[0] = -16777216 | 0x9f + (fadeStrong >> 1) << 16 | 0x6f + fade << 8 | fadeStrong;
-      this.palette[1] = -16777216 | 255 - fadeStrong << 16;
-      this.palette[2] = -16777216 | 0x4f + fade << 16 | 0x4f + fadeStrong << 8;
-      this.palette[3] = -16777216 | 255 - fade << 16 | 255 - fade << 8 | 255 - fadeStrong;
-      this.palette[4] = -16777216 | 0x8f + fade << 16 | 0x5f + fade << 8;
-      this.palette[5] = -16777216 | 255 - fade << 16 | 255 - fade << 8 | fade >> 1;
-      this.palette[6] = -16777216 | 0x9f - (fade >> 1) << 16 | 0xaf - fadeStrong << 8 | 0xaf - fadeStrong;
-      this.palette[7] = -16777216 | 0x8f - fade << 16 | 0x8f - fade << 8 | 0x8f - fade;
-      this.palette[8] = -16777216 | 0x8f + (fadeStrong >> 1) << 16 | 0x2f + fadeStrong << 8 | 0x1f + fade;
-      this.palette[9] = -16777216 | 0x6f + (fade >> 1) << 16 | 0x1f + fade << 8 | 0xf + fade;
-      this.palette[10] = -16777216 | 0x2f + (fadeStrong >> 1) << 16 | 0x6f + fade << 8 | fade >> 2;
-      this.palette[11] = -16777216 | 0xaf - fade << 16 | 0xbf - fadeStrong << 8 | 0x8f - fade;
-      this.palette[12] = -16777216 | 0x6f - fade << 16 | 0x6f - fade << 8 | 0x6f - fade;
+      this.palette[0] = 0xff000000 | 0x9f + (fadeStrong >> 1) << 16 | 0x6f + fade << 8 | fadeStrong;
+      this.palette[1] = 0xff000000 | 255 - fadeStrong << 16;
+      this.palette[2] = 0xff000000 | 0x4f + fade << 16 | 0x4f + fadeStrong << 8;
+      this.palette[3] = 0xff000000 | 255 - fade << 16 | 255 - fade << 8 | 255 - fadeStrong;
+      this.palette[4] = 0xff000000 | 0x8f + fade << 16 | 0x5f + fade << 8;
+      this.palette[5] = 0xff000000 | 255 - fade << 16 | 255 - fade << 8 | fade >> 1;
+      this.palette[6] = 0xff000000 | 0x9f - (fade >> 1) << 16 | 0xaf - fadeStrong << 8 | 0xaf - fadeStrong;
+      this.palette[7] = 0xff000000 | 0x8f - fade << 16 | 0x8f - fade << 8 | 0x8f - fade;
+      this.palette[8] = 0xff000000 | 0x8f + (fadeStrong >> 1) << 16 | 0x2f + fadeStrong << 8 | 0x1f + fade;
+      this.palette[9] = 0xff000000 | 0x6f + (fade >> 1) << 16 | 0x1f + fade << 8 | 0xf + fade;
+      this.palette[10] = 0xff000000 | 0x2f + (fadeStrong >> 1) << 16 | 0x6f + fade << 8 | fade >> 2;
+      this.palette[11] = 0xff000000 | 0xaf - fade << 16 | 0xbf - fadeStrong << 8 | 0x8f - fade;
+      this.palette[12] = 0xff000000 | 0x6f - fade << 16 | 0x6f - fade << 8 | 0x6f - fade;
       int leftX = this.columnData[row][0];
       int y = this.columnData[row][1];
       int rightX = this.columnData[row][2];
@@ -813,13 +813,13 @@ public class TrackRenderer {
           || row >= this.rightFinishCol && row >= this.leftFinishCol) {
         if (leftEdge > 0 && leftEdge < 64) {
           int edgeX = leftX > prevLeftX ? leftX : prevLeftX;
-          this.graphics.setColor(this.palette[(this.columnData[row][16] & '\uf000') >> 12]);
+          this.graphics.setColor(this.palette[(this.columnData[row][16] & 0xf000) >> 12]);
           this.graphics.fillRect(0, prevY, edgeX + 2, y - prevY);
         }
 
         if (rightEdge > 0 && rightEdge < 64) {
           int edgeX = (rightX < prevRightX ? rightX : prevRightX) - 2;
-          this.graphics.setColor(this.palette[(this.columnData[row][16] & 3840) >> 8]);
+          this.graphics.setColor(this.palette[(this.columnData[row][16] & 0xf00) >> 8]);
           this.graphics.fillRect(edgeX, prevY, screenWidth - edgeX, y - prevY);
         }
       }
@@ -925,7 +925,7 @@ public class TrackRenderer {
 
         if (this.columnData[row][4] == 3 || this.columnData[row][6] == 3) {
           int railY = this.columnData[row][5];
-          this.graphics.setColor(-10535168);
+          this.graphics.setColor(0xff5f3f00);
           // Rails join this row to the farther one only while the farther edge stays outside the
           // gate opening.
           if ((this.columnData[row + 1][4] == 3 || this.columnData[row + 1][4] == 1) && prevLeftX > this.finishLeftX) {
@@ -966,7 +966,7 @@ public class TrackRenderer {
         // Post bodies are drawn every fourth tile row, or for the first post seen. The wire
         // between consecutive posts is drawn on every row that has one.
         if (((distance >> 8) / 40 + row & 3) == 0 || prevPostTopY == 0) {
-          this.graphics.setColor(-6336768);
+          this.graphics.setColor(0xff9f4f00);
           if (leftPost) {
             this.graphics.fillRect(leftPostStart, postTopY, leftPostEnd - leftPostStart, y - postTopY);
           }
@@ -977,7 +977,7 @@ public class TrackRenderer {
         }
 
         if (prevPostTopY != 0) {
-          this.graphics.setColor(-15790289);
+          this.graphics.setColor(0xff0f0f2f);
           if (leftPost) {
             this.graphics
               .drawLine(
@@ -1029,7 +1029,7 @@ public class TrackRenderer {
           int cellX = leftX + (roadWidth >> 3) << 8;
 
           for (int checkColumn = 0; checkColumn < 16; ++checkColumn) {
-            this.graphics.setColor((cell++ & 1) == 0 ? -1 : -16777216);
+            this.graphics.setColor((cell++ & 1) == 0 ? 0xffffffff : 0xff000000);
             this.graphics.fillRect(cellX >> 8, cellY >> 8, cellWidth + 128 >> 8, cellHeight + 128 >> 8);
             cellX += cellWidth;
           }
@@ -1062,13 +1062,13 @@ public class TrackRenderer {
 
         startX = startX + ((endX - startX) >> 2);
         endX = endX - ((endX - startX) >> 2);
-        this.graphics.setColor(-12644593);
+        this.graphics.setColor(0xff3f0f0f);
         this.graphics.fillRect(startX, topY, endX - startX, y - topY);
         this.graphics.setColor(0);
         this.graphics.fillRect(startX, topY + (y - topY) - ((y - topY) >> 2), endX - startX, (y - topY) >> 2);
-        this.graphics.setColor(-9482481);
+        this.graphics.setColor(0xff6f4f0f);
         this.graphics.fillRect(startX, topY, endX - startX, (y - topY) >> 2);
-        this.graphics.setColor(-12644593);
+        this.graphics.setColor(0xff3f0f0f);
         int arcWidth;
         if (startX > screenWidth >> 1) {
           arcWidth = (startX - (screenWidth >> 1)) >> 3;
@@ -1139,7 +1139,7 @@ public class TrackRenderer {
           int[] bot = (int[])this.botRows[row].elementAt(index);
           // The row fraction is reduced to 8 bits and compared with distance mod 40<<8, which
           // gives the car's depth for choosing a frame.
-          int botDepth = row * 40 + (((bot[1] & '\uffff') >> 8) * 40 - distance % 10240 >> 8);
+          int botDepth = row * 40 + (((bot[1] & 0xffff) >> 8) * 40 - distance % 10240 >> 8);
           int frame = this.pickFrame(2, botDepth);
           int botX = bot[2];
           int botY = bot[3];
@@ -1531,7 +1531,7 @@ public class TrackRenderer {
       if (this.botData[bot][6] >= 0 && !botStunned && !riderJumping) {
         // Contact is only tested for cars near the screen centre, in the rider's lane area.
         if (screenY > 96 && screenY < 256 && screenX > 54 && screenX < 74) {
-          int depth = -((rider.distance >> 8) % 40) + ((this.botData[bot][1] & '\uffff') * 40 >> 16);
+          int depth = -((rider.distance >> 8) % 40) + ((this.botData[bot][1] & 0xffff) * 40 >> 16);
           if (depth <= 0) {
             depth = 1;
           }
@@ -1725,7 +1725,7 @@ public class TrackRenderer {
         return;
       }
 
-      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, false) & 983040) >> 16;
+      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, false) & 0xf0000) >> 16;
       if (flowerType != 0) {
         boolean left = false;
         boolean right = false;
@@ -1772,7 +1772,7 @@ public class TrackRenderer {
       // Going past an open (64) edge launches the rider, unless already launching or jumping.
       if (this.launchTimer == 0
         && (now - rider.jumpStart < 0L || now - rider.jumpStart > 1800L)
-        && (-rider.xOffset < -roadWidth && (rock & '\uff00') >> 8 == 64
+        && (-rider.xOffset < -roadWidth && (rock & 0xff00) >> 8 == 64
           || -rider.xOffset > roadWidth && (rock & 255) == 64)) {
         this.startLaunch(rider, 0, restartDistance + 1280, false);
         return;
