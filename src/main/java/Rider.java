@@ -315,7 +315,7 @@ public class Rider {
       if (this.running) {
          long now = System.currentTimeMillis();
          if (now - this.jumpStart <= 0L || now - this.jumpStart >= 1800L) {
-            if (direction == 1 && direction != 2) {
+            if (direction == 1) {
                // Steering against the current lean uses the faster rate of 1280 so the rider can
                // swing back quickly; the result is clamped to plus or minus 7680.
                this.steer += this.pickRate(this.steer >= 0) * this.delta >> 7;
@@ -326,7 +326,7 @@ public class Rider {
                this.steerChanged = true;
             }
 
-            if (direction == 2 && direction != 1) {
+            if (direction == 2) {
                this.steer -= this.pickRate(this.steer <= 0) * this.delta >> 7;
                if (this.steer < -7680) {
                   this.steer = -7680;
@@ -383,11 +383,10 @@ public class Rider {
       }
 
       if (this.steer != 0) {
-         int shift = 8;
          if (this.steer < 23040) {
-            this.xOffset += this.steer / this.pickFactor(1) * this.delta >> shift;
+            this.xOffset += this.steer / this.pickFactor(1) * this.delta >> 8;
          } else {
-            this.xOffset -= (92160 - this.steer) / this.pickFactor(1) * this.delta >> shift;
+            this.xOffset -= (92160 - this.steer) / this.pickFactor(1) * this.delta >> 8;
          }
       }
 
@@ -437,7 +436,7 @@ public class Rider {
 
       // Distance is 8.8 fixed point with 40 units per segment; the run ends two segments before
       // the last.
-      if ((this.distance >> 8) / 40 > trackState.levelData.cursorPos + -2) {
+      if ((this.distance >> 8) / 40 > trackState.levelData.cursorPos - 2) {
          this.brake();
          // Reaching zero speed at the finish sets the static crashed flag.
          if (this.speed == 0) {
@@ -479,8 +478,7 @@ public class Rider {
          lean = 3;
       }
 
-      int offsetX = 0;
-      graphics.drawImage(this.shadowImage, (screenWidth >> 1) + offsetX, baseY + -1, Graphics.BOTTOM | Graphics.HCENTER);
+      graphics.drawImage(this.shadowImage, (screenWidth >> 1), baseY - 1, Graphics.BOTTOM | Graphics.HCENTER);
       int offsetY = lean == 0 ? 0 : 1;
       boolean jumping = System.currentTimeMillis() - this.jumpStart < 1800L;
       if (jumping) {
@@ -490,12 +488,12 @@ public class Rider {
       }
 
       if (jumping) {
-         directGraphics.drawImage(this.jumpImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+         directGraphics.drawImage(this.jumpImage, (screenWidth >> 1), baseY - 1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
       } else if (lean == 0 && this.speed > 0 && (GameCore.frameCount & 1) == 0) {
-         directGraphics.drawImage(this.idleImage, (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+         directGraphics.drawImage(this.idleImage, (screenWidth >> 1), baseY - 1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, 0);
       } else {
          // Positive lean uses the same frame mirrored horizontally.
-         directGraphics.drawImage(this.frames[Math.abs(lean)], (screenWidth >> 1) + offsetX, baseY + -1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, lean > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
+         directGraphics.drawImage(this.frames[Math.abs(lean)], (screenWidth >> 1), baseY - 1 + offsetY, Graphics.BOTTOM | Graphics.HCENTER, lean > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
       }
 
       if (this.wobble != 0) {
@@ -505,7 +503,7 @@ public class Rider {
             directGraphics.drawImage(
                this.dustImage,
                (screenWidth >> 1) + side * (10 + GameCore.nextRandom() % 10),
-               baseY + -5 - GameCore.nextRandom() % 15,
+               baseY - 5 - GameCore.nextRandom() % 15,
                Graphics.HCENTER | Graphics.VCENTER,
                90 * (i & 3)
             );
@@ -514,30 +512,30 @@ public class Rider {
    }
 
    public void drawHud(final Graphics graphics, final DirectGraphics directGraphics, final int screenWidth, final int screenHeight, final int tick) {
-      TrackRenderer.drawClipped(this.iconsImage, 13, 0, 28, 38, graphics, screenWidth + -34, 6);
+      TrackRenderer.drawClipped(this.iconsImage, 13, 0, 28, 38, graphics, screenWidth - 34, 6);
       if (starting) {
-         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 29);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth - 34 + 13, 29);
       } else if (crouched) {
-         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 9);
-         TrackRenderer.drawClipped(this.iconsImage, 4, 39, 4, 5, graphics, screenWidth + -34 + 7, 13);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth - 34 + 13, 9);
+         TrackRenderer.drawClipped(this.iconsImage, 4, 39, 4, 5, graphics, screenWidth - 34 + 7, 13);
          if (this.speed < 33280) {
             if ((System.currentTimeMillis() & 511L) < 256L) {
-               TrackRenderer.drawClipped(this.iconsImage, 0, 26, 13, 13, graphics, screenWidth + -34 + 13, 9);
+               TrackRenderer.drawClipped(this.iconsImage, 0, 26, 13, 13, graphics, screenWidth - 34 + 13, 9);
             }
          }
       } else {
-         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth + -34 + 13, 19);
-         TrackRenderer.drawClipped(this.iconsImage, 0, 39, 4, 5, graphics, screenWidth + -34 + 7, 23);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 0, 13, 13, graphics, screenWidth - 34 + 13, 19);
+         TrackRenderer.drawClipped(this.iconsImage, 0, 39, 4, 5, graphics, screenWidth - 34 + 7, 23);
          if (this.speed >= 33280) {
             if ((System.currentTimeMillis() & 511L) < 256L) {
-               TrackRenderer.drawClipped(this.iconsImage, 0, 13, 13, 13, graphics, screenWidth + -34 + 13, 19);
+               TrackRenderer.drawClipped(this.iconsImage, 0, 13, 13, 13, graphics, screenWidth - 34 + 13, 19);
             }
          }
       }
 
-      TrackRenderer.drawClipped(this.meterImage, 0, 0, 42, 16, graphics, screenWidth + -48, 107);
+      TrackRenderer.drawClipped(this.meterImage, 0, 0, 42, 16, graphics, screenWidth - 48, 107);
       // The meter fill is 42 pixels wide at a speed of 300 in 8.8 fixed point (76800).
       int meterWidth = this.speed * 42 / 300 >> 8;
-      TrackRenderer.drawClipped(this.meterImage, 42, 0, meterWidth, 16, graphics, screenWidth + -48, 107);
+      TrackRenderer.drawClipped(this.meterImage, 42, 0, meterWidth, 16, graphics, screenWidth - 48, 107);
    }
 }
