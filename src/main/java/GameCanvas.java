@@ -838,8 +838,6 @@ public class GameCanvas
 	private void loadHelpText() {
 		DataInputStream s = new DataInputStream(getClass().getResourceAsStream("/d.b"));
 
-		StringBuffer text = new StringBuffer();
-	  
 	  try {
 	    // The help text is the second entry read after byte offset 3425.
 	    s.readFully(new byte[3425]);
@@ -891,11 +889,6 @@ public class GameCanvas
   // writes byte array to Record Store item
   public void writeRecord(String name, byte[] bytes) throws Exception {
     RecordStore rs = RecordStore.openRecordStore(name, true);
-    
-    // copy the bytes through a ByteArrayOutputStream
-    ByteArrayOutputStream bs = new ByteArrayOutputStream();
-    bs.write(bytes, 0, bytes.length);
-    bytes = bs.toByteArray();
 
     // The store holds a single record, always at id 1; the first save adds it.
     if (rs.getNumRecords() == 1) {

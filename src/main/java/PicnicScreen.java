@@ -217,8 +217,7 @@ public class PicnicScreen
             if(visited[(row * 6) + cursor])
                 GameCanvas.drawShadowedText(g, strings[22], width >> 1, 11, Graphics.HCENTER | Graphics.TOP, 0xFFFF008F);
             
-            int currentcursor = cursor;
-            drawShadowedText(g, strings[21] + " " + scores[currentcursor], width >> 1, 27, Graphics.HCENTER | Graphics.TOP);     
+            drawShadowedText(g, strings[21] + " " + scores[cursor], width >> 1, 27, Graphics.HCENTER | Graphics.TOP);     
                         
             int totalscore = 0;
             for(int i = 0; i < scores.length; i++)
@@ -344,12 +343,9 @@ public class PicnicScreen
      * Example: a stored byte of -22 gives (127 - 22) * 1000 = 105000.
      */
     public int getDelay() {
-        int delay = 1;
         byte b = delays[selected + 6];
         
-        delay = (127+b)*1000;
-        
-        return delay;
+        return (127+b)*1000;
     }
     
     public void markVisited(int level, boolean played, boolean longgame) {
@@ -407,8 +403,7 @@ public class PicnicScreen
                 data.writeUTF(names[i]);
             }
             
-            byte[] rawdata = out.toByteArray();
-            canvas.writeRecord("pD", rawdata);
+            canvas.writeRecord("pD", out.toByteArray());
         } catch(Exception e) {
         }
     }

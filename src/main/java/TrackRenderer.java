@@ -263,11 +263,11 @@ public class TrackRenderer {
     this.titleImage = null;
     this.objectImages = null;
     if (this.levelData != null) {
-      this.levelData.spawns = (int[][])null;
+      this.levelData.spawns = null;
     }
 
     this.levelData = null;
-    this.columnData = (int[][])null;
+    this.columnData = null;
   }
 
   public void updateBots(Rider rider) {
@@ -1829,7 +1829,7 @@ public class TrackRenderer {
       gap = -gap;
     }
 
-    int margin = 160 + 32;
+    int margin = 192;
     if (previousDistance + 5120 > targetDistance || riderDistance + 5120 < targetDistance) {
       if (gap >= reach) {
         return false;
