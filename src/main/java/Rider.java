@@ -436,7 +436,7 @@ public class Rider {
 
       // Distance is 8.8 fixed point with 40 units per segment; the run ends two segments before
       // the last.
-      if ((this.distance >> 8) / 40 > trackState.levelData.cursorPos - 2) {
+      if ((this.distance >> 8) / 40 > trackState.levelData.trackLength - 2) {
          this.brake();
          // Reaching zero speed at the finish sets the static crashed flag.
          if (this.speed == 0) {

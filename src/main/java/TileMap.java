@@ -8,13 +8,13 @@ import java.util.Vector;
  */
 public class TileMap {
     
-    public PackedIndex groundLayer;
-    public PackedIndex wallLayer;
+    public PackedIndex curveLayer;
+    public PackedIndex hillLayer;
     public PackedIndex roadLayer;
-    public PackedIndex treeLayer;
+    public PackedIndex finishLayer;
     public PackedIndex fenceLayer;
-    public PackedIndex flowerLayer;
-    public PackedIndex rockLayer;
+    public PackedIndex postLayer;
+    public PackedIndex edgeLayer;
     public PackedIndex cloudLayer;
          
     public int[][] spawns;
@@ -22,10 +22,10 @@ public class TileMap {
     
     public byte[] tileFlags;
     
-    public int cursorPos;
+    public int trackLength;
     
-    public int depth;
-    public int width;
+    public int roadColor;
+    public int scenery;
     public int variant;
     
     public TileMap(InputStream in, int sections) {
@@ -45,8 +45,8 @@ public class TileMap {
         } catch(Exception e) {
         };
         
-        // Leaves cursorPos one past the first row whose ground value is 0.
-        while(groundLayer.lookup(cursorPos++, false) != 0) {
+        // Leaves trackLength one past the first row whose curve value is 0.
+        while(curveLayer.lookup(trackLength++, false) != 0) {
         }
     }
     
@@ -59,13 +59,13 @@ public class TileMap {
             }
         }
         
-        groundLayer.reset();
-        wallLayer.reset();
+        curveLayer.reset();
+        hillLayer.reset();
         roadLayer.reset();
-        treeLayer.reset();
+        finishLayer.reset();
         fenceLayer.reset();
-        flowerLayer.reset();
-        rockLayer.reset();
+        postLayer.reset();
+        edgeLayer.reset();
         cloudLayer.reset();
     }
     
@@ -73,38 +73,37 @@ public class TileMap {
         try {
 		// read section data
                 int offset = 0;
-                int sectionAreas = 0, sectionWidthHint = 0;
-                int[] groundTiles, wallTiles, roadTiles;
+                int objectCount = 0;
+                int[] curveTiles, hillTiles, roadTiles;
                 
-                        // Packed header: bits 16 and up give width, bits 8 to 15 variant, bits 0
-                        // to 7 depth. Example: 0x00020305 gives width 2, variant 3, depth 5.
+                        // Packed header: bits 16 and up give scenery, bits 8 to 15 variant, bits 0
+                        // to 7 roadColor. Example: 0x00020305 gives scenery 2, variant 3, roadColor 5.
                         int packed = data.readInt();
-                        sectionWidthHint = data.readInt();
-                        sectionAreas = packed >> 0x10;
-                        depth = packed & 0xff;
-                        width = sectionAreas;
+                        objectCount = data.readInt();
+                        roadColor = packed & 0xff;
+                        scenery = packed >> 16;
                         variant = (packed & 0xff00) >> 8;
                         
                         // Counts in the stream are one more than the number of entries that
                         // follow.
-                        int depthlayers = data.readShort();
-                        groundTiles = new int[depthlayers - 1];
-                        wallTiles = new int[groundTiles.length];
-                        roadTiles = new int[groundTiles.length];
-                        for(int i = 0; i < groundTiles.length; i++) {
-                            int intarea = data.readInt();
-                            int intwall = data.readInt();
-                            // The run length from the upper bits of intarea moves to bit 20, above
+                        int entries = data.readShort();
+                        curveTiles = new int[entries - 1];
+                        hillTiles = new int[curveTiles.length];
+                        roadTiles = new int[curveTiles.length];
+                        for(int i = 0; i < curveTiles.length; i++) {
+                            int curveEntry = data.readInt();
+                            int hillRoadEntry = data.readInt();
+                            // The run length from the upper bits of curveEntry moves to bit 20, above
                             // the 12-bit tile; offset sums these lengths to give the row count.
-                            int height = (intarea >> 12) << 20;
-                            offset += intarea >> 12;
-                            groundTiles[i] = height | (intarea & 0xfff);
-                            wallTiles[i] = height | (intwall >> 16);
-                            roadTiles[i] = height | (intwall & 0xffff);
+                            int run = (curveEntry >> 12) << 20;
+                            offset += curveEntry >> 12;
+                            curveTiles[i] = run | (curveEntry & 0xfff);
+                            hillTiles[i] = run | (hillRoadEntry >> 16);
+                            roadTiles[i] = run | (hillRoadEntry & 0xffff);
                         }
                         
-                        groundLayer = buildLayer(groundTiles);
-                        wallLayer = buildLayer(wallTiles);
+                        curveLayer = buildLayer(curveTiles);
+                        hillLayer = buildLayer(hillTiles);
                         roadLayer = new PackedIndex(roadTiles);
                         
                         tileFlags = new byte[offset];
@@ -113,28 +112,28 @@ public class TileMap {
                             tileFlags[i] = -5;
                         }
                         
-                        int height;
-                        int ah;
+                        int steepest;
+                        int step;
                         
-                        // Scans runs of ground values offset by 256 that share a sign, keeping the
+                        // Scans runs of curve values offset by 256 that share a sign, keeping the
                         // largest magnitude; a steep slope marks the row ten before the run start.
                         // Indices below ten throw and are skipped.
-                        for(int i = 0; i < tileFlags.length; i += ah) {
-                            int h = groundLayer.lookup(i, false);
+                        for(int i = 0; i < tileFlags.length; i += step) {
+                            int h = curveLayer.lookup(i, false);
                             h -= 256;
-                            height = 0;
-                            ah = 1;
+                            steepest = 0;
+                            step = 1;
                             if(Math.abs(h) > 0) {
-                                height = h;
+                                steepest = h;
                                 boolean cont = true;
                                 while(cont) {
-                                    h = groundLayer.lookup(i + ah++, false);
+                                    h = curveLayer.lookup(i + step++, false);
                                     h -= 256;
-                                    if(h == -256 || h == -255 || h == 0 || (height < 0 && h > 0) || (height > 0 && h < 0)) {
+                                    if(h == -256 || h == -255 || h == 0 || (steepest < 0 && h > 0) || (steepest > 0 && h < 0)) {
                                         cont = false;
                                     } else {
-                                        if(h != 0 && Math.abs(h) > Math.abs(height)) {
-                                            height = h;
+                                        if(h != 0 && Math.abs(h) > Math.abs(steepest)) {
+                                            steepest = h;
                                         }
                                     }
                                 }
@@ -143,25 +142,25 @@ public class TileMap {
                             try {
                             // Thresholds: 30 or more gives 2, 15 to 29 gives 1, and the same
                             // mirrored for negatives; smaller slopes keep -5.
-                            if(height != -256 && height != -255 && height != 0) {
-                                if(height <= -30) {
+                            if(steepest != -256 && steepest != -255 && steepest != 0) {
+                                if(steepest <= -30) {
                                     tileFlags[i - 10] = -2;
-                                } else if(height <= -15) {
+                                } else if(steepest <= -15) {
                                     tileFlags[i - 10] = -1;
-                                } else if(height >= 30) {
+                                } else if(steepest >= 30) {
                                     tileFlags[i - 10] = 2;
-                                } else if(height >= 15) {
+                                } else if(steepest >= 15) {
                                     tileFlags[i - 10] = 1;
                                 } 
                             }
                             } catch(Exception e) {};
                         }
                         
-                        int[] trees = new int[data.readShort() - 1];
-                        for(int i = 0; i < trees.length; i++) {
-                            trees[i] = data.readInt();
+                        int[] finishMarks = new int[data.readShort() - 1];
+                        for(int i = 0; i < finishMarks.length; i++) {
+                            finishMarks[i] = data.readInt();
                         }
-                        treeLayer = new PackedIndex(trees);
+                        finishLayer = new PackedIndex(finishMarks);
                         
                         int[] fences = new int[data.readShort() - 1];
                         for(int i = 0; i < fences.length; i++) { 
@@ -169,17 +168,17 @@ public class TileMap {
                         }
                         fenceLayer = new PackedIndex(fences);
                         
-                        int[] flowers = new int[data.readShort() - 1];
-                        for(int i = 0; i < flowers.length; i++) { 
-                            flowers[i] = data.readInt();
+                        int[] posts = new int[data.readShort() - 1];
+                        for(int i = 0; i < posts.length; i++) { 
+                            posts[i] = data.readInt();
                         }
-                        flowerLayer = new PackedIndex(flowers);
+                        postLayer = new PackedIndex(posts);
                         
-                        int[] rocks = new int[data.readShort() - 1];
-                        for(int i = 0; i < rocks.length; i++) { 
-                            rocks[i] = data.readInt();
+                        int[] edges = new int[data.readShort() - 1];
+                        for(int i = 0; i < edges.length; i++) { 
+                            edges[i] = data.readInt();
                         }
-                        rockLayer = new PackedIndex(rocks);
+                        edgeLayer = new PackedIndex(edges);
                         
                         int clouds[] = new int[data.readShort() - 1];
                         for(int i = 0; i < clouds.length; i++) { 
@@ -203,7 +202,7 @@ public class TileMap {
                         
                         // Spawns must be sorted by y, because getRowObjects stops at the first row
                         // beyond the one asked for.
-                        placeObjects(sectionWidthHint, offset);
+                        placeObjects(objectCount, offset);
                         sortByY(spawns, 0, spawns.length - 1);
                         
                         scanIndex = 0;
@@ -243,7 +242,7 @@ public class TileMap {
         int x = 0;
         int y = 0;
         boolean found;
-        // The first amount spawns use x in 3328 to 5887 and need a position that isBlocked
+        // The first amount spawns use x in 3328 to 5887 and need a position that isFree
         // accepts; the 40 after them use x below 2560 with a type of 1 to 3 in slot 4.
         spawns = new int[amount + 40][5];
         int newy;
@@ -259,12 +258,12 @@ public class TileMap {
                     x = -x;
                    
                 
-                // offset must be positive, or the modulo throws. Unless width is 1, y snaps to
+                // offset must be positive, or the modulo throws. Unless scenery is 1, y snaps to
                 // rows of 40 and two type-0 spawns may not share a row.
                 y = GameCore.nextRandom() % (offset * 40);
                 
                 boolean newcoord = true;
-                if(width != 1) {
+                if(scenery != 1) {
                     y = (y / 40) * 40;
                     if(i > 0) {
                         for(int j = i - 1; j >= 0; j--) {
@@ -277,7 +276,7 @@ public class TileMap {
                 }
                 if(newcoord) { 
                     if(i < amount) {
-                        if(isBlocked(x, y))
+                        if(isFree(x, y))
                             found = true;
                     } else {
                         found = true;
@@ -296,17 +295,17 @@ public class TileMap {
     }
     
     // Returns true when the position may take an object
-    private boolean isBlocked(int x, int y) {
+    private boolean isFree(int x, int y) {
         int i;
         if(x < 0) {
-            // Negative x reads the high byte of the rock value and other x reads the low byte; 0,
-            // 64 and 65 reject the spot, as does any tree on that row.
-            i = (rockLayer.lookup(y / 40, false) & 0xff00) >> 8;
+            // Negative x reads the high byte of the edge value and other x reads the low byte; 0,
+            // 64 and 65 reject the spot, as does the finish area on that row.
+            i = (edgeLayer.lookup(y / 40, false) & 0xff00) >> 8;
         } else {
-            i = rockLayer.lookup(y / 40, false) & 0x00ff;
+            i = edgeLayer.lookup(y / 40, false) & 0x00ff;
         }
         if(i != 0 && i != 64 && i != 65) {
-            if(treeLayer.lookup(y / 40, false) != 0) {
+            if(finishLayer.lookup(y / 40, false) != 0) {
                 return false;
             }
             return true;

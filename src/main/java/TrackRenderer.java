@@ -107,9 +107,9 @@ public class TrackRenderer {
       game.pulse();
     }
 
-    this.background = GameCanvas.loadImage("bg" + this.levelData.width);
+    this.background = GameCanvas.loadImage("bg" + this.levelData.scenery);
     this.objectImages = new Image[4];
-    this.objectImages[0] = GameCanvas.loadImage("o" + this.levelData.width);
+    this.objectImages[0] = GameCanvas.loadImage("o" + this.levelData.scenery);
 
     for (int i = 1; i < 4; ++i) {
       // Object sizes 1..3 are scales 151, 106 and 61 out of 256, picked by pickFrame(1, ...).
@@ -362,7 +362,7 @@ public class TrackRenderer {
   /**
    * Projects each visible row into screen space and fills columnData. The slots are: 0/2 left and
    * right road edge x; 1 y; 4..7 rail kind and heights; 8..12 post or sign positions; 13/14 left
-   * and right decoration kind; 15 raw rock byte pair; 16 edge colour nibbles; 17 road type; 18/19
+   * and right decoration kind; 15 raw edge byte pair; 16 edge colour nibbles; 17 road type; 18/19
    * cloud kind and y. Column 0 is nearest.
    */
   private void buildColumns(int baseMapOffset, int cameraOffset, int playerSpeed) {
@@ -376,8 +376,8 @@ public class TrackRenderer {
     this.rightFinishX = screenWidth;
     this.hazardColumn = -1;
     this.trackFlags = 0;
-    int groundSum = 0;
-    int wallSum = 0;
+    int curveSum = 0;
+    int hillSum = 0;
     // Depth of the nearest row is minus the offset within the current 40-unit row. Rows then
     // follow at +40 each. For example, distance 100<<8 gives depth -20, then 20, 60, ...
     int depth = -((cameraOffset >> 8) % 40);
@@ -425,33 +425,33 @@ public class TrackRenderer {
         rightOffset = 1;
       }
 
-      int groundStep = this.levelData.groundLayer.lookup(tileRow, first) - 256;
-      int wallStep = this.levelData.wallLayer.lookup(tileRow, first) - 256;
-      // A raw ground sample of 0 or 1 counts as no curve. The nearest such row becomes
+      int curveStep = this.levelData.curveLayer.lookup(tileRow, first) - 256;
+      int hillStep = this.levelData.hillLayer.lookup(tileRow, first) - 256;
+      // A raw curve sample of 0 or 1 counts as no curve. The nearest such row becomes
       // hazardColumn, where the checkered banner is drawn.
-      if (groundStep == -256 || groundStep == -255) {
-        groundStep = 0;
-        wallStep = 0;
+      if (curveStep == -256 || curveStep == -255) {
+        curveStep = 0;
+        hillStep = 0;
         if (this.hazardColumn == -1 || this.hazardColumn > column) {
           this.hazardColumn = column;
         }
       }
 
       // Curvature and height accumulate row by row, so a bend bends every row behind it.
-      groundSum += groundStep;
-      wallSum += wallStep;
+      curveSum += curveStep;
+      hillSum += hillStep;
       if (column == 0) {
         // The nearest row's curvature pushes the camera sideways in proportion to speed. This is
         // the drift the player has to steer against.
-        this.cameraX -= groundSum * ((playerSpeed >> 3) + 1) >> 7;
-        this.lastCamDelta = groundSum;
+        this.cameraX -= curveSum * ((playerSpeed >> 3) + 1) >> 7;
+        this.lastCamDelta = curveSum;
       }
 
-      int shiftLeft = groundSum / scale;
-      int shiftRight = groundSum / scale;
+      int shiftLeft = curveSum / scale;
+      int shiftRight = curveSum / scale;
       // Vertical shift uses 4000/depth. A depth above 4000 would make this divide by zero, so
       // depths must stay below that.
-      int shiftY = wallSum / (4000 / safeDepth);
+      int shiftY = hillSum / (4000 / safeDepth);
       int leftX = leftOffset + ((screenWidth >> 1) + shiftLeft);
       int rightX = rightOffset + ((screenWidth >> 1) + shiftRight);
       int y = scale + ((screenHeight >> 1) + shiftY);
@@ -492,8 +492,8 @@ public class TrackRenderer {
           spriteScale = 1;
         }
 
-        int spriteX = spriteOffset + (groundSum / spriteScale + (screenWidth >> 1));
-        int spriteY = spriteScale + (wallSum / (4000 / spriteDepth) + (screenHeight >> 1));
+        int spriteX = spriteOffset + (curveSum / spriteScale + (screenWidth >> 1));
+        int spriteY = spriteScale + (hillSum / (4000 / spriteDepth) + (screenHeight >> 1));
         sprite[2] = spriteX;
         sprite[3] = spriteY;
       }
@@ -525,8 +525,8 @@ public class TrackRenderer {
               botScale = 1;
             }
 
-            int botX = botOffset + (groundSum / botScale + (screenWidth >> 1));
-            int botY = botScale + (wallSum / (4000 / botDepth) + (screenHeight >> 1));
+            int botX = botOffset + (curveSum / botScale + (screenWidth >> 1));
+            int botY = botScale + (hillSum / (4000 / botDepth) + (screenHeight >> 1));
             this.botData[bot][2] = botX;
             this.botData[bot][3] = botY;
             this.botRows[column].addElement(this.botData[bot]);
@@ -549,34 +549,34 @@ public class TrackRenderer {
       int[] row = this.columnData[column];
       this.columnData[column][6] = 0;
       row[4] = 0;
-      // Bits 16..19 of the flower sample pick a decoration. Kinds 1..3 are posts at x ±4272 (1
+      // Bits 16..19 of the post sample pick a decoration. Kinds 1..3 are posts at x ±4272 (1
       // left, 2 right, 3 both). Kinds 4..6 are the same sides shown as alternating kind-7 markers
       // on even rows.
-      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, first) & 0xf0000) >> 16;
-      if (flowerType != 0) {
-        if (flowerType <= 3) {
-          if (flowerType != 2) {
+      int postType = (this.levelData.postLayer.lookup(tileRow, first) & 0xf0000) >> 16;
+      if (postType != 0) {
+        if (postType <= 3) {
+          if (postType != 2) {
             this.columnData[column][8] = ((baseMapOffset - 4272) - 192) / safeDepth + shiftLeft + (screenWidth >> 1);
             this.columnData[column][9] = ((baseMapOffset - 4272) + 192) / safeDepth + shiftRight + (screenWidth >> 1);
           }
 
-          if (flowerType != 1) {
+          if (postType != 1) {
             this.columnData[column][10] = ((baseMapOffset + 4272) - 192) / safeDepth + shiftLeft + (screenWidth >> 1);
             this.columnData[column][11] = ((baseMapOffset + 4272) + 192) / safeDepth + shiftRight + (screenWidth >> 1);
           }
 
           this.columnData[column][12] = -1280 / safeDepth + (screenHeight >> 1) + shiftY;
-          if (flowerType == 3) {
+          if (postType == 3) {
             row[14] = 2;
             row[13] = 2;
-          } else if (flowerType == 1) {
+          } else if (postType == 1) {
             this.columnData[column][13] = 2;
             this.columnData[column][14] = 0;
-          } else if (flowerType == 2) {
+          } else if (postType == 2) {
             this.columnData[column][14] = 2;
             this.columnData[column][13] = 0;
           }
-        } else if (flowerType <= 6) {
+        } else if (postType <= 6) {
           // Kinds 4..6 are skipped for rows nearer than depth 10, because the depth ±2 pair used
           // below would get too close to zero.
           if (safeDepth < 10) {
@@ -588,16 +588,16 @@ public class TrackRenderer {
               nearDepth = 1;
             }
 
-            this.columnData[column][8] = -768 / nearDepth + (screenHeight >> 1) + wallSum / (4000 / nearDepth);
-            flowerType -= 3;
+            this.columnData[column][8] = -768 / nearDepth + (screenHeight >> 1) + hillSum / (4000 / nearDepth);
+            postType -= 3;
             int farDepth = safeDepth - 2;
             if (farDepth == 0) {
               farDepth = 1;
             }
 
-            this.columnData[column][9] = -768 / farDepth + (screenHeight >> 1) + wallSum / (4000 / farDepth);
-            this.columnData[column][12] = -1024 / safeDepth + (screenHeight >> 1) + wallSum / (4000 / safeDepth);
-            if (flowerType == 3) {
+            this.columnData[column][9] = -768 / farDepth + (screenHeight >> 1) + hillSum / (4000 / farDepth);
+            this.columnData[column][12] = -1024 / safeDepth + (screenHeight >> 1) + hillSum / (4000 / safeDepth);
+            if (postType == 3) {
               if ((tileRow & 1) == 0) {
                 row[14] = 7;
                 row[13] = 7;
@@ -605,7 +605,7 @@ public class TrackRenderer {
                 row[14] = 0;
                 row[13] = 0;
               }
-            } else if (flowerType == 1) {
+            } else if (postType == 1) {
               if ((tileRow & 1) == 0) {
                 this.columnData[column][13] = 7;
               } else {
@@ -613,7 +613,7 @@ public class TrackRenderer {
               }
 
               this.columnData[column][14] = 0;
-            } else if (flowerType == 2) {
+            } else if (postType == 2) {
               if ((tileRow & 1) == 0) {
                 this.columnData[column][14] = 7;
               } else {
@@ -632,16 +632,16 @@ public class TrackRenderer {
       int cloudType = this.levelData.cloudLayer.lookup(tileRow, first);
       if (cloudType != 0) {
         int nearDepth = safeDepth + 2;
-        this.columnData[column][19] = 512 / nearDepth + (screenHeight >> 1) + wallSum / (4000 / nearDepth);
+        this.columnData[column][19] = 512 / nearDepth + (screenHeight >> 1) + hillSum / (4000 / nearDepth);
       }
 
       this.columnData[column][18] = cloudType;
-      int treeType = this.levelData.treeLayer.lookup(tileRow, first);
-      if (treeType != 0) {
+      int finishType = this.levelData.finishLayer.lookup(tileRow, first);
+      if (finishType != 0) {
         this.hasFinish = true;
-        // treeLayer marks the finish area. The first marked row (none before it) fixes the gate
+        // finishLayer marks the finish area. The first marked row (none before it) fixes the gate
         // opening and its top/bottom y, clamped to the screen top.
-        if (this.levelData.treeLayer.lookup(tileRow - 1, false) == 0) {
+        if (this.levelData.finishLayer.lookup(tileRow - 1, false) == 0) {
           this.finishColumn = column;
           this.finishLeftX = leftX;
           this.finishRightX = rightX;
@@ -656,14 +656,14 @@ public class TrackRenderer {
           }
         }
 
-        if (treeType == 2) {
+        if (finishType == 2) {
           this.columnData[column][13] = 4;
           this.columnData[column][8] = baseMapOffset / safeDepth + shiftLeft + (screenWidth >> 1);
-        } else if (treeType == 3) {
+        } else if (finishType == 3) {
           this.columnData[column][13] = 5;
           this.columnData[column][8] = (baseMapOffset - 1280) / safeDepth + shiftLeft + (screenWidth >> 1);
           this.columnData[column][9] = (baseMapOffset + 1280) / safeDepth + shiftRight + (screenWidth >> 1);
-        } else if (treeType == 4) {
+        } else if (finishType == 4) {
           this.columnData[column][13] = 6;
           this.columnData[column][12] = 320 / safeDepth + (screenHeight >> 1) + shiftY;
         }
@@ -680,7 +680,7 @@ public class TrackRenderer {
         }
 
         // On the last marked row, the nearer column wins, and finishBaseY is set from this row.
-        if (this.levelData.treeLayer.lookup(tileRow + 1, false) == 0) {
+        if (this.levelData.finishLayer.lookup(tileRow + 1, false) == 0) {
           if (this.leftFinishCol > column) {
             this.leftFinishX = leftX;
             this.leftFinishCol = column;
@@ -700,32 +700,32 @@ public class TrackRenderer {
         this.columnData[column][7] = -640 / safeDepth + (screenHeight >> 1) + shiftY;
       }
 
-      int rock = this.levelData.rockLayer.lookup(tileRow, first);
-      // The rock sample packs the left edge in the high byte and the right edge in the low byte.
+      int edge = this.levelData.edgeLayer.lookup(tileRow, first);
+      // The edge sample packs the left edge in the high byte and the right edge in the low byte.
       // The value 64 means open water, which sets trackFlags bit 1 (left) and bit 2 (right). Any
       // other value supplies a palette nibble in edgeColors: bits 12..15 for the left, 8..11 for
       // the right.
-      int leftRock = (rock & 0xff00) >> 8;
-      int rightRock = rock & 255;
-      if (leftRock == 64) {
+      int leftEdge = (edge & 0xff00) >> 8;
+      int rightEdge = edge & 255;
+      if (leftEdge == 64) {
         if (this.trackFlags != 1 && this.trackFlags != 3) {
           ++this.trackFlags;
         }
       } else {
-        edgeColors |= (leftRock & 15) << 12;
+        edgeColors |= (leftEdge & 15) << 12;
       }
 
-      if (rightRock == 64) {
+      if (rightEdge == 64) {
         if (this.trackFlags != 2 && this.trackFlags != 3) {
           this.trackFlags += 2;
         }
       } else {
-        edgeColors |= (rightRock & 15) << 8;
+        edgeColors |= (rightEdge & 15) << 8;
       }
 
-      this.columnData[column][15] = rock;
-      // The hazard row reuses slots 5 and 7–9 for the banner posts. This overwrites any flower or
-      // tree values written earlier for that row.
+      this.columnData[column][15] = edge;
+      // The hazard row reuses slots 5 and 7–9 for the banner posts. This overwrites any post or
+      // finish values written earlier for that row.
       if (this.hazardColumn == column) {
         this.columnData[column][8] = (baseMapOffset - 3328) / safeDepth + shiftLeft + (screenWidth >> 1);
         this.columnData[column][9] = (baseMapOffset + 3328) / safeDepth + shiftRight + (screenWidth >> 1);
@@ -844,7 +844,7 @@ public class TrackRenderer {
       int stripLeft = prevLeftX << 16;
       int stripRight = prevRightX << 16;
       int stripY = prevY;
-      this.graphics.setColor(this.palette[this.levelData.depth]);
+      this.graphics.setColor(this.palette[this.levelData.roadColor]);
 
       for (int line = 0; line < height; line += step) {
         stripLeft += leftSlope;
@@ -854,7 +854,7 @@ public class TrackRenderer {
           this.graphics.setColor(this.palette[2]);
           this.graphics.fillRect(stripLeft >> 16, stripY, 2, stripHeight);
           this.graphics.fillRect((stripRight >> 16) - 2, stripY, 2, stripHeight);
-          this.graphics.setColor(this.palette[this.levelData.depth]);
+          this.graphics.setColor(this.palette[this.levelData.roadColor]);
         }
 
         stripY += step;
@@ -1326,8 +1326,8 @@ public class TrackRenderer {
   }
 
   /**
-   * The progress marker moves 53 pixels from x 28 as the tile row goes from 0 to cursorPos-2.
-   * cursorPos must be above 2 or this divides by zero.
+   * The progress marker moves 53 pixels from x 28 as the tile row goes from 0 to trackLength-2.
+   * trackLength must be above 2 or this divides by zero.
    */
   private void drawHud(Rider rider) {
     drawClipped(fontImage, 0, 0, 64, 12, this.graphics, 27, 7);
@@ -1338,7 +1338,7 @@ public class TrackRenderer {
       8,
       12,
       this.graphics,
-      28 + 53 * (rider.distance >> 8) / ((this.levelData.cursorPos - 2) * 40),
+      28 + 53 * (rider.distance >> 8) / ((this.levelData.trackLength - 2) * 40),
       7
     );
     if (this.hasBots) {
@@ -1348,7 +1348,7 @@ public class TrackRenderer {
 
       for (int bot = 5; bot >= 0; --bot) {
         // Car markers are clamped to 27..82 so they stay on the bar.
-        int markerX = 28 + 53 * (this.botData[bot][1] * 40 >> 16) / ((this.levelData.cursorPos - 2) * 40);
+        int markerX = 28 + 53 * (this.botData[bot][1] * 40 >> 16) / ((this.levelData.trackLength - 2) * 40);
         if (markerX > 82) {
           markerX = 82;
         } else if (markerX < 27) {
@@ -1429,7 +1429,7 @@ public class TrackRenderer {
    * 64 minus the slope steepness.
    */
   private boolean isBotClear(Rider rider, int bot, int slope) {
-    if (this.botData[bot][1] >> 16 > this.levelData.cursorPos - 2) {
+    if (this.botData[bot][1] >> 16 > this.levelData.trackLength - 2) {
       return false;
     } else {
       int allowance = 64;
@@ -1455,9 +1455,9 @@ public class TrackRenderer {
         roadWidth = 1280;
       }
 
-      // The ground is sampled ahead by speed, so cars react before reaching a bend.
+      // The curve is sampled ahead by speed, so cars react before reaching a bend.
       int slope = this.levelData
-        .groundLayer
+        .curveLayer
         .lookup((this.botData[bot][1] >> 16) + (this.botData[bot][4] * this.speedScale >> 21), false)
         - 256;
       if (slope == -256 || slope == -255) {
@@ -1689,16 +1689,16 @@ public class TrackRenderer {
         roadWidth = 1280;
       }
 
-      int tree = this.levelData.treeLayer.lookup(tileRow, false);
-      int treeBefore = this.levelData.treeLayer.lookup(tileRow - 1, false);
-      int treeAfter = this.levelData.treeLayer.lookup(tileRow + 1, false);
+      int finish = this.levelData.finishLayer.lookup(tileRow, false);
+      int finishBefore = this.levelData.finishLayer.lookup(tileRow - 1, false);
+      int finishAfter = this.levelData.finishLayer.lookup(tileRow + 1, false);
       // The restart point is 25 units behind the current row's start, minus one.
       int restartDistance = (currentRow * 40 << 8) - 6400 - 1;
       // Leaving the road at the start of the finish area counts as a crash and stops the rider.
       if ((-rider.xOffset < -(roadWidth - 384) || -rider.xOffset > roadWidth - 384)
         && rider.running
-        && tree != 0
-        && treeBefore == 0) {
+        && finish != 0
+        && finishBefore == 0) {
         this.startLaunch(rider, 0, restartDistance, true);
         return;
       }
@@ -1725,18 +1725,18 @@ public class TrackRenderer {
         return;
       }
 
-      int flowerType = (this.levelData.flowerLayer.lookup(tileRow, false) & 0xf0000) >> 16;
-      if (flowerType != 0) {
+      int postType = (this.levelData.postLayer.lookup(tileRow, false) & 0xf0000) >> 16;
+      if (postType != 0) {
         boolean left = false;
         boolean right = false;
         // Posts only hit on every fourth tile row, where drawColumns draws their bodies.
-        if (flowerType <= 3 && (tileRow & 3) == 0) {
-          if (flowerType == 3) {
+        if (postType <= 3 && (tileRow & 3) == 0) {
+          if (postType == 3) {
             right = true;
             left = true;
-          } else if (flowerType == 2) {
+          } else if (postType == 2) {
             right = true;
-          } else if (flowerType == 1) {
+          } else if (postType == 1) {
             left = true;
           }
 
@@ -1752,9 +1752,9 @@ public class TrackRenderer {
         }
       }
 
-      int rock = this.levelData.rockLayer.lookup(tileRow, false);
+      int edge = this.levelData.edgeLayer.lookup(tileRow, false);
       // Inside the finish area the rider is held within the road, bouncing to the opposite edge.
-      if (tree != 0 && treeAfter != 0) {
+      if (finish != 0 && finishAfter != 0) {
         if (-rider.xOffset < -(roadWidth - 384)) {
           rider.xOffset = roadWidth - 384 - 1;
           rider.jolt(-2);
@@ -1772,8 +1772,8 @@ public class TrackRenderer {
       // Going past an open (64) edge launches the rider, unless already launching or jumping.
       if (this.launchTimer == 0
         && (now - rider.jumpStart < 0L || now - rider.jumpStart > 1800L)
-        && (-rider.xOffset < -roadWidth && (rock & 0xff00) >> 8 == 64
-          || -rider.xOffset > roadWidth && (rock & 255) == 64)) {
+        && (-rider.xOffset < -roadWidth && (edge & 0xff00) >> 8 == 64
+          || -rider.xOffset > roadWidth && (edge & 255) == 64)) {
         this.startLaunch(rider, 0, restartDistance + 1280, false);
         return;
       }

@@ -14,7 +14,7 @@ public class FinishTest {
         Object core = Phone.core();
         Object rider = Phone.get(core, "rider");
         Object map = Phone.get(Phone.get(core, "track"), "levelData");
-        int finishRow = (Integer) Phone.get(map, "cursorPos") - 1;
+        int finishRow = (Integer) Phone.get(map, "trackLength") - 1;
 
         // up to the finish area at full upright speed
         Phone.press(Phone.FIRE);

@@ -9,12 +9,12 @@ public class TracksTest {
     public void eachPicnicHasItsTrackAndRoomToStopPastTheFinish() {
         for (int picnic = 0; picnic < 6; picnic++) {
             TileMap map = new TileMap(TracksTest.class.getResourceAsStream("/d.b"), picnic);
-            int finish = map.cursorPos - 1;
+            int finish = map.trackLength - 1;
             String track = "picnic " + picnic;
-            assertEquals(track, 0, map.groundLayer.lookup(finish, false));
-            assertEquals(track, 1, map.groundLayer.lookup(2, false));
-            assertTrue(track, map.treeLayer.lookup(finish - 1, false) >= 2);
-            assertEquals(track, 0, map.treeLayer.lookup(finish, false));
+            assertEquals(track, 0, map.curveLayer.lookup(finish, false));
+            assertEquals(track, 1, map.curveLayer.lookup(2, false));
+            assertTrue(track, map.finishLayer.lookup(finish - 1, false) >= 2);
+            assertEquals(track, 0, map.finishLayer.lookup(finish, false));
             assertTrue(track, map.tileFlags.length > finish + 100);
 
             boolean left = false, right = false, hill = false, narrow = false, posts = false, water = false,
@@ -22,10 +22,10 @@ public class TracksTest {
             for (int row = 0; row < finish; row++) {
                 left |= map.tileFlags[row] < 0 && map.tileFlags[row] > -5;
                 right |= map.tileFlags[row] > 0;
-                hill |= map.wallLayer.lookup(row, false) != 256;
+                hill |= map.hillLayer.lookup(row, false) != 256;
                 narrow |= map.roadLayer.lookup(row, false) % 4 == 1;
-                posts |= map.flowerLayer.lookup(row, false) >> 16 != 0;
-                water |= map.rockLayer.lookup(row, false) >> 8 == 64 || (map.rockLayer.lookup(row, false) & 255) == 64;
+                posts |= map.postLayer.lookup(row, false) >> 16 != 0;
+                water |= map.edgeLayer.lookup(row, false) >> 8 == 64 || (map.edgeLayer.lookup(row, false) & 255) == 64;
                 cloud |= map.cloudLayer.lookup(row, false) != 0;
             }
             assertTrue(track, left && right && hill && narrow && posts && water && cloud);
