@@ -200,9 +200,9 @@ public class GameCore
     if (finishTime < 0 && time >= picnic.getDelay()) {
       // the time is up: nothing won
       state = SELECTION;
-    } else if (finishTime >= 0 && Rider.crashed) {
+    } else if (finishTime >= 0 && Rider.stopped) {
       // the rider has stopped past the finish: the picnic is reached
-      int place = track.visibleBots + 1;
+      int place = track.botsAhead + 1;
       // Score: 10 for each pickup, 20 for each jump, 100 for each car behind and 5 for each
       // second left.
       int score = 10 * (counters[1] + counters[2] + counters[3]) + 20 * counters[4]

@@ -27,7 +27,7 @@ public class Rider {
    public int distance;
    public int prevXOffset;
    public int prevDistance;
-   public static boolean crashed = false;
+   public static boolean stopped = false;
    public long shakeStart = 0L;
    public long jumpStart = 0L;
    public static boolean crouched;
@@ -112,7 +112,7 @@ public class Rider {
       this.wobble = 0;
       crouched = false;
       starting = true;
-      crashed = false;
+      stopped = false;
    }
 
    public void releaseImages() {
@@ -438,9 +438,9 @@ public class Rider {
       // the last.
       if ((this.distance >> 8) / 40 > trackState.levelData.trackLength - 2) {
          this.brake();
-         // Reaching zero speed at the finish sets the static crashed flag.
+         // Reaching zero speed at the finish sets the static stopped flag.
          if (this.speed == 0) {
-            crashed = true;
+            stopped = true;
          }
 
          this.running = false;

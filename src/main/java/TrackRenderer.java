@@ -16,7 +16,7 @@ public class TrackRenderer {
   public TileMap levelData;
   public Graphics graphics;
   public DirectGraphics directGraphics;
-  public int scrollPos;
+  public int level;
   private WaterRenderer water;
   private Vector popups;
   private Image background;
@@ -26,7 +26,7 @@ public class TrackRenderer {
   private Image[] objectImages;
   private Image[] popupImages;
   public Image clockImage;
-  public static Image fontImage;
+  public static Image progressImage;
   public Image numberImage;
   public static int screenWidth = -1;
   public static int screenHeight = -1;
@@ -46,7 +46,7 @@ public class TrackRenderer {
   private int finishBaseY;
   private int leftFinishX;
   private int rightFinishX;
-  private int hazardColumn;
+  private int bannerColumn;
   private int leftMostY;
   private int rightMostY;
   private int topMostY;
@@ -55,7 +55,7 @@ public class TrackRenderer {
   private int horizonY;
   private int cameraX;
   private int trackFlags;
-  private short[] dirtBuffer;
+  private short[] waveBuffer;
   private int frameTick;
   private int[][] particles;
   private int launchTimer;
@@ -68,7 +68,7 @@ public class TrackRenderer {
   private Vector[] botRows;
   private int speedScale;
   public int lastCamDelta;
-  public int visibleBots;
+  public int botsAhead;
   private long[] flashTimes;
   private int flashIndex;
   private int hitKind;
@@ -79,18 +79,18 @@ public class TrackRenderer {
    * and needs levelData.variant, so the TileMap is read first. The game.pulse() calls sit between
    * slow steps.
    */
-  public TrackRenderer(GameCore game, Graphics graphics, DirectGraphics directGraphics, int scrollPos, boolean hasBots) {
+  public TrackRenderer(GameCore game, Graphics graphics, DirectGraphics directGraphics, int level, boolean hasBots) {
     this.frameTick = 0;
     this.launchTimer = 0;
     this.flashTimes = new long[10];
     this.flashIndex = 0;
-    this.hazardColumn = -1;
+    this.bannerColumn = -1;
     this.game = game;
-    fontImage = GameCanvas.loadImage("tutka");
+    progressImage = GameCanvas.loadImage("tutka");
     game.pulse();
     game.pulse();
-    this.scrollPos = scrollPos;
-    this.levelData = new TileMap(this.getClass().getResourceAsStream("/d.b"), scrollPos);
+    this.level = level;
+    this.levelData = new TileMap(this.getClass().getResourceAsStream("/d.b"), level);
     this.columnData = new int[10][20];
     this.columnSprites = new Vector[10];
     this.palette = new int[13];
@@ -190,19 +190,19 @@ public class TrackRenderer {
   }
 
   /**
-   * dirtBuffer holds one half-screen of 4444 pixels for drawWaveBand. It must be rebuilt whenever
+   * waveBuffer holds one half-screen of 4444 pixels for drawWaveBand. It must be rebuilt whenever
    * the screen size changes.
    */
   public void setup(Graphics graphics, DirectGraphics directGraphics, int variant) {
     this.graphics = graphics;
     this.directGraphics = directGraphics;
     this.water = new WaterRenderer(variant);
-    this.dirtBuffer = new short[screenWidth * (screenHeight >> 1)];
+    this.waveBuffer = new short[screenWidth * (screenHeight >> 1)];
 
-    for (int i = 0; i < this.dirtBuffer.length; ++i) {
+    for (int i = 0; i < this.waveBuffer.length; ++i) {
       // Fills the buffer with an initial 4444 colour, so the first frame never shows uninitialised
       // pixels.
-      this.dirtBuffer[i] = 0x7000;
+      this.waveBuffer[i] = 0x7000;
     }
   }
 
@@ -245,7 +245,7 @@ public class TrackRenderer {
 
     this.launchTimer = 0;
     this.lastCamDelta = 0;
-    this.visibleBots = 6;
+    this.botsAhead = 6;
     this.cameraX = 0;
     this.levelData.resetLayers();
     this.particles = new int[8][5];
@@ -257,7 +257,7 @@ public class TrackRenderer {
     }
 
     this.water = null;
-    this.dirtBuffer = null;
+    this.waveBuffer = null;
     this.background = null;
     this.signImages = null;
     this.titleImage = null;
@@ -374,7 +374,7 @@ public class TrackRenderer {
     this.finishColumn = -1;
     this.leftFinishX = 0;
     this.rightFinishX = screenWidth;
-    this.hazardColumn = -1;
+    this.bannerColumn = -1;
     this.trackFlags = 0;
     int curveSum = 0;
     int hillSum = 0;
@@ -428,12 +428,12 @@ public class TrackRenderer {
       int curveStep = this.levelData.curveLayer.lookup(tileRow, first) - 256;
       int hillStep = this.levelData.hillLayer.lookup(tileRow, first) - 256;
       // A raw curve sample of 0 or 1 counts as no curve. The nearest such row becomes
-      // hazardColumn, where the checkered banner is drawn.
+      // bannerColumn, where the checkered banner is drawn.
       if (curveStep == -256 || curveStep == -255) {
         curveStep = 0;
         hillStep = 0;
-        if (this.hazardColumn == -1 || this.hazardColumn > column) {
-          this.hazardColumn = column;
+        if (this.bannerColumn == -1 || this.bannerColumn > column) {
+          this.bannerColumn = column;
         }
       }
 
@@ -724,9 +724,9 @@ public class TrackRenderer {
       }
 
       this.columnData[column][15] = edge;
-      // The hazard row reuses slots 5 and 7–9 for the banner posts. This overwrites any post or
+      // The banner row reuses slots 5 and 7–9 for the banner posts. This overwrites any post or
       // finish values written earlier for that row.
-      if (this.hazardColumn == column) {
+      if (this.bannerColumn == column) {
         this.columnData[column][8] = (baseMapOffset - 3328) / safeDepth + shiftLeft + (screenWidth >> 1);
         this.columnData[column][9] = (baseMapOffset + 3328) / safeDepth + shiftRight + (screenWidth >> 1);
         this.columnData[column][5] = -1024 / safeDepth + (screenHeight >> 1) + shiftY;
@@ -1006,7 +1006,7 @@ public class TrackRenderer {
         prevPostTopY = postTopY;
       }
 
-      if (this.hazardColumn == row) {
+      if (this.bannerColumn == row) {
         this.graphics.setColor(this.palette[7]);
         int flagBottomY = this.columnData[row][5];
         int flagTopY = this.columnData[row][7];
@@ -1225,7 +1225,7 @@ public class TrackRenderer {
         if (elapsed < 1400) {
           int rise = elapsed >> 6;
           drawClipped(
-            fontImage,
+            progressImage,
             80,
             0,
             9,
@@ -1242,7 +1242,7 @@ public class TrackRenderer {
         if (elapsed > 800 && elapsed < 2200) {
           int rise = elapsed - 800 >> 6;
           drawClipped(
-            fontImage,
+            progressImage,
             80,
             0,
             9,
@@ -1330,9 +1330,9 @@ public class TrackRenderer {
    * trackLength must be above 2 or this divides by zero.
    */
   private void drawHud(Rider rider) {
-    drawClipped(fontImage, 0, 0, 64, 12, this.graphics, 27, 7);
+    drawClipped(progressImage, 0, 0, 64, 12, this.graphics, 27, 7);
     drawClipped(
-      fontImage,
+      progressImage,
       72,
       0,
       8,
@@ -1344,7 +1344,7 @@ public class TrackRenderer {
     if (this.hasBots) {
       // Race position is drawn from numberImage in 17-pixel digits, chosen by the count of cars
       // ahead.
-      drawClipped(this.numberImage, (6 - this.visibleBots) * 17, 0, 17, 12, this.graphics, 5, 7);
+      drawClipped(this.numberImage, (6 - this.botsAhead) * 17, 0, 17, 12, this.graphics, 5, 7);
 
       for (int bot = 5; bot >= 0; --bot) {
         // Car markers are clamped to 27..82 so they stay on the bar.
@@ -1355,15 +1355,15 @@ public class TrackRenderer {
           markerX = 27;
         }
 
-        drawClipped(fontImage, 64, 0, 8, 12, this.graphics, markerX, 7);
+        drawClipped(progressImage, 64, 0, 8, 12, this.graphics, markerX, 7);
       }
     }
   }
 
   /**
    * Builds a rippled reflection. Each line below the horizon copies a wobbling line from above it
-   * into dirtBuffer, then the whole band is drawn at once. height times width must fit in
-   * dirtBuffer.
+   * into waveBuffer, then the whole band is drawn at once. height times width must fit in
+   * waveBuffer.
    */
   private void drawWaveBand(int x, int y, int width, int height) {
     if (x + width > screenWidth) {
@@ -1387,10 +1387,10 @@ public class TrackRenderer {
         sourceY = y;
       }
 
-      this.directGraphics.getPixels(this.dirtBuffer, line * width, width, x, sourceY, width, 1, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      this.directGraphics.getPixels(this.waveBuffer, line * width, width, x, sourceY, width, 1, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    this.directGraphics.drawPixels(this.dirtBuffer, false, 0, width, x, y + 1, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+    this.directGraphics.drawPixels(this.waveBuffer, false, 0, width, x, y + 1, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   /**
@@ -1405,7 +1405,7 @@ public class TrackRenderer {
         this.botData[bot][4] += (1720 - bot * (56 + (bot << 1)) - (this.botData[bot][4] >> 5))
           * this.speedScale
           >> 8;
-      } else if (this.scrollPos == 0) {
+      } else if (this.level == 0) {
         this.botData[bot][4] += (948 - bot * (54 + (bot << 1)) - (this.botData[bot][4] >> 6))
           * this.speedScale
           >> 8;
@@ -1441,10 +1441,10 @@ public class TrackRenderer {
 
   /**
    * Moves every car: speed, a sideways walk toward a target, hits from clouds, and contact with
-   * the rider. visibleBots ends as the number of cars ahead.
+   * the rider. botsAhead ends as the number of cars ahead.
    */
   private void moveBots(Rider rider) {
-    this.visibleBots = 0;
+    this.botsAhead = 0;
 
     for (int bot = 0; bot < 6; ++bot) {
       int roadType = this.levelData.roadLayer.lookup(this.botData[bot][1] >> 16, false);
@@ -1574,7 +1574,7 @@ public class TrackRenderer {
 
       // A car counts as ahead when its position in units is beyond the rider plus 35 units.
       if (this.botData[bot][1] * 40 >> 16 > rider.distance + 6400 + 2560 >> 8) {
-        ++this.visibleBots;
+        ++this.botsAhead;
       }
     }
   }
