@@ -37,7 +37,7 @@ public class GameCanvas
   private Display display;
   private Displayable returnScreen;
   
-  private GameCore menu;
+  private GameCore game;
   
   public static Image backgroundImage; // the currently used background image
   private Image overlayImage; // overlay image drawn at the top left
@@ -92,7 +92,7 @@ public class GameCanvas
   public GameCanvas(Start midlet, Display display) {
     this.midlet = midlet;
     this.display = display;
-    this.menu = new GameCore(display, this);
+    this.game = new GameCore(display, this);
     width = getWidth();
     height = getHeight();
     
@@ -188,7 +188,7 @@ public class GameCanvas
         }
         
         // Only state 8 reaches this line, so the level index is always 0 here.
-        menu.level = state - 8; // get level index from menu index
+        game.level = state - 8; // get level index from menu index
         state = 2;
         
         helpText = null;
@@ -201,15 +201,15 @@ public class GameCanvas
         overlayImage = null;
         
         // start game
-        menu.prepare();
+        game.prepare();
         // paused is true while the game runs, so if this canvas is shown again (for example by
         // showImageScreen), it draws "Paused" and the pause background.
         paused = true;
         // The menu texts are freed for the game; the next pass of the outer loop reloads them, and
         // showImageScreen reloads them if pauseItems is null.
         clearTexts();
-        display.setCurrent(menu);
-        menu.show();
+        display.setCurrent(game);
+        game.show();
         paused = false;
         display.setCurrent(this);
       	// State 5 skips the title animation on the next pass, and firstRun is already false, so
@@ -350,7 +350,7 @@ public class GameCanvas
           
         PicnicScreen.drawBox(g, dg, -1, 35, width + 1, (levels.length + 1) * 9);
         
-        String[][] scores = menu.getScores();
+        String[][] scores = game.getScores();
         
         long time = System.currentTimeMillis();
         for (int i = 0; i < levels.length; i++) {
@@ -533,7 +533,7 @@ public class GameCanvas
               // with confirmed set, and execution then takes the other branch.
               showConfirm(null, "Reset highscores?", keyCode, selectedIndex);
             } else {
-						  menu.clear();
+						  game.clearScores();
             }
 		      } else {
 			      // Options are matched by their text, so any two lists open at the same time must
@@ -547,7 +547,7 @@ public class GameCanvas
                   showBackKey = true;
                   state = 21;
 
-			            menu.start();
+			            game.loadPicnics();
                 } else if (currentOption.equals(mainMenuItems[2])) { // options
                   options = optionItems;
 		              selectedIndex = 0;
@@ -578,13 +578,13 @@ public class GameCanvas
                   if (!confirmed) {
 									  showConfirm(null, currentOption, keyCode, selectedIndex);
                   } else {
-                    menu.openCredits();
+                    game.openCredits();
                   }
                 } else if (currentOption.equals(pauseItems[3])) { // quit
                   if (!confirmed) {
 											showConfirm(null, currentOption, keyCode, selectedIndex);
                   } else {
-                    menu.quit();
+                    game.quit();
                     backgroundImage = null;
                     if (returnScreen != null) {
                       display.setCurrent(returnScreen);

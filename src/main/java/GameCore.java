@@ -291,7 +291,7 @@ public class GameCore
   }
 
   // called as the high score screen opens; the picnic data loads no images there
-  public void start() {
+  public void loadPicnics() {
     if (picnic == null) {
       picnic = new PicnicScreen(canvas, display, PicnicScreen.MAIN, width, height, false);
     }
@@ -310,7 +310,7 @@ public class GameCore
     return rows;
   }
 
-  public void clear() {
+  public void clearScores() {
     picnic.resetScores(true);
   }
 

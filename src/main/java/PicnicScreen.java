@@ -76,7 +76,7 @@ public class PicnicScreen
     private Object lock = new Object();
     private boolean paused = false;
     
-    public PicnicScreen(GameCanvas canvas, Display display, int screen, int width, int height, boolean loadStuff) {
+    public PicnicScreen(GameCanvas canvas, Display display, int screen, int width, int height, boolean loadImages) {
         this.canvas = canvas;
         this.display = display;
         
@@ -96,7 +96,7 @@ public class PicnicScreen
         } catch (Exception e) {
         }
         
-        if(loadStuff) {
+        if(loadImages) {
             frameIcon = GameCanvas.loadImage("l");
             heartIcon = GameCanvas.loadImage("heart");
         }

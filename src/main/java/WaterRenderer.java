@@ -36,7 +36,7 @@ public class WaterRenderer {
         buffer = null;
     }
     
-    public void drawWater(DirectGraphics gg, int x, int y, int width, int yOffset, int height, int xOffset, int map_x, int map_y) {
+    public void drawWater(DirectGraphics gg, int x, int y, int width, int top, int rowLength, int bottom, int map_x, int map_y) {
         int usex = map_x % 48;
         int usey = (map_y * 48) + usex;
         
@@ -44,15 +44,15 @@ public class WaterRenderer {
         int f_x = frame & 1;
         int f_y = (frame >> 1) & 1;
 
-        int pix = (yOffset + f_y) * height + f_x;
+        int pix = (top + f_y) * rowLength + f_x;
         int count = f_x - 64 << 4;
         int line = f_y;
-        for(int h = yOffset; h < xOffset; h += 2) {
+        for(int h = top; h < bottom; h += 2) {
             // Dividing by 64 - line squeezes far rows; line must stay below 64 or this divides by
             // zero.
             int idx = ((line << 4) / (64 - line)) % 48;
             idx *= 48;
-            for(int w = 0; w < height; w += 2) {
+            for(int w = 0; w < rowLength; w += 2) {
                 // count starts negative, so the sum can be too: it is wrapped into 0..2303
                 buffer[pix] = pixels[((idx + ((count) / (64 - line)) % 48 + usey) % 2304 + 2304) % 2304];
                 pix += 2;
@@ -60,7 +60,7 @@ public class WaterRenderer {
             }
             count = f_x - 64 << 4;
             line += 2;
-            pix += height;
+            pix += rowLength;
         }
         // The whole buffer is drawn, so cells filled in earlier frames carry over to fill the
         // rest.

@@ -113,7 +113,7 @@ public class Phone {
     }
 
     public static Object core() {
-        return get(canvas(), "menu");
+        return get(canvas(), "game");
     }
 
     public static int state() {
