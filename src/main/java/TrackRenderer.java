@@ -1045,7 +1045,7 @@ public class TrackRenderer {
       // Clouds (1 left half, 2 right half) are drawn as a bar on their side of the road, trimmed
       // by a quarter from each end. The arc on the outer end widens with distance from screen
       // centre.
-      if (cloudType != 0 && (cloudType == 1 || cloudType == 2)) {
+      if (cloudType == 1 || cloudType == 2) {
         int startX = leftX + ((rightX - leftX) >> 1);
         int endX = rightX;
         if (cloudType == 1) {
