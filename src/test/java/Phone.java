@@ -92,10 +92,10 @@ public class Phone {
     // puts the rider of the race off the road's left edge, on the next row where that edge is water
     public static int intoTheWater() throws Exception {
         Object rider = get(core(), "rider");
-        Object rocks = get(get(get(core(), "track"), "levelData"), "edgeLayer");
-        Method lookup = rocks.getClass().getMethod("lookup", int.class, boolean.class);
+        Object edges = get(get(get(core(), "track"), "levelData"), "edgeLayer");
+        Method lookup = edges.getClass().getMethod("lookup", int.class, boolean.class);
         int row = (Integer) get(rider, "distance") / 40 >> 8;
-        while (((Integer) lookup.invoke(rocks, row, false) & 0xff00) != 64 << 8) {
+        while (((Integer) lookup.invoke(edges, row, false) & 0xff00) != 64 << 8) {
             row++;
         }
         set(rider, "distance", (row + 2) * 40 << 8);
